@@ -202,6 +202,7 @@ public class BluetoothChatService {
             } catch (IOException e) {
                 Log.e(TAG, "disconnected", e);
             }
+            cancel();
             failed(this, "Device connection was lost");
         }
 
