@@ -18,7 +18,6 @@ public class Elm327StandIn {
 
     // Protocol numbers as AT SP and AT DP use them
     public static final int SAE_J1850_PWM = 1;
-    public static final int ISO_9141_2 = 3;
     public static final int CAN_11_500 = 6;
     public static final int CAN_29_500 = 7;
     public static final int CAN_11_250 = 8;

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import elm327.Elm327StandIn;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Bluetooth link and the adapter session, against the ELM327 stand-in. */
@@ -45,6 +51,25 @@ public class AdapterSessionTest extends AppTestBase {
         socket.unblockConnect();
         runUntil("connected", () -> string(R.string.connect_to_obdii_adapter).equals(subtitle()));
         assertTrue(ShadowToast.showedToast("Connected to OBDII"));
+    }
+
+    @Test
+    public void scanAddsTheDevicesFound() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        list.findViewById(R.id.button_scan).performClick();
+        assertTrue(adapter.isDiscovering());
+
+        BluetoothDevice found = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(found).setName("OBDII");
+        list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        idle();
+        ListView devices = list.findViewById(R.id.devices);
+        assertEquals(1, devices.getAdapter().getCount());
+        shadowOf(devices).performItemClick(0);
+        assertFalse(adapter.isDiscovering());
+        assertEquals(ADDRESS, shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
     }
 
     @Test
