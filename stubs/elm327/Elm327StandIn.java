@@ -45,7 +45,7 @@ public class Elm327StandIn {
     }
 
     /** The adapter's reply to one command, without the trailing "\r\r>". */
-    public synchronized String answer(String command) {
+    private synchronized String answer(String command) {
         String cmd = command.replace(" ", "").toUpperCase();
         if (cmd.startsWith("AT")) {
             String at = cmd.substring(2);

@@ -70,7 +70,7 @@ public class PercentGauge extends View {
         invalidate();
     }
 
-    public void setMaxGauge(float maxPercent) {
+    private void setMaxGauge(float maxPercent) {
         if (maxPercent <= 0)
             throw new IllegalArgumentException("Non-positive value specified as max speed.");
         this.maxPercent = maxPercent;
