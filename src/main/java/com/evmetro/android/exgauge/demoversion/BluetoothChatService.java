@@ -77,11 +77,7 @@ public class BluetoothChatService {
         mConnectedThread = new ConnectedThread(socket);
         mConnectedThread.start();
 
-        Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_DEVICE_NAME);
-        Bundle bundle = new Bundle();
-        bundle.putString(MainActivity.DEVICE_NAME, device.getName());
-        msg.setData(bundle);
-        mHandler.sendMessage(msg);
+        send(MainActivity.MESSAGE_DEVICE_NAME, MainActivity.DEVICE_NAME, device.getName());
 
         setState(STATE_CONNECTED);
     }
@@ -98,6 +94,17 @@ public class BluetoothChatService {
             r = mConnectedThread;
         }
         r.write(out);
+    }
+
+    /**
+     * Sends the Handler a message whose Bundle holds one string.
+     */
+    private void send(int what, String key, String value) {
+        Message msg = mHandler.obtainMessage(what);
+        Bundle bundle = new Bundle();
+        bundle.putString(key, value);
+        msg.setData(bundle);
+        mHandler.sendMessage(msg);
     }
 
     private void cancelThreads() {
@@ -119,11 +126,7 @@ public class BluetoothChatService {
         if (thread != mConnectThread && thread != mConnectedThread) return;
         mConnectThread = null;
         mConnectedThread = null;
-        Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_TOAST);
-        Bundle bundle = new Bundle();
-        bundle.putString(MainActivity.TOAST, reason);
-        msg.setData(bundle);
-        mHandler.sendMessage(msg);
+        send(MainActivity.MESSAGE_TOAST, MainActivity.TOAST, reason);
         setState(STATE_LISTEN);
     }
 
@@ -189,11 +192,7 @@ public class BluetoothChatService {
                 int b;
                 while ((b = mmInStream.read()) != -1) {
                     if (b == '>') {
-                        Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_READ);
-                        Bundle bundle = new Bundle();
-                        bundle.putString(MainActivity.DATA_IN, reply.toString());
-                        msg.setData(bundle);
-                        mHandler.sendMessage(msg);
+                        send(MainActivity.MESSAGE_READ, MainActivity.DATA_IN, reply.toString());
                         reply.setLength(0);
                     } else if (b != ' ') {
                         reply.append((char) b);
