@@ -122,13 +122,13 @@ public class AdapterSessionTest extends AppTestBase {
         chooseDevice(true);
         runUntil("connected", () -> string(R.string.connect_to_obdii_adapter).equals(subtitle()));
         feeder.close();
-        runUntil("the loss", () -> ShadowToast.showedToast("Device connection was lost"));
-        assertEquals(string(R.string.title_not_connected), subtitle());
+        runUntil("the loss and not connected", () -> ShadowToast.showedToast("Device connection was lost")
+                && string(R.string.title_not_connected).equals(subtitle()));
 
         // The lost link's socket is closed, so connecting again fails.
         chooseDevice(true);
-        runUntil("the failure", () -> ShadowToast.showedToast("Unable to connect device"));
-        assertEquals(string(R.string.title_not_connected), subtitle());
+        runUntil("the failure and not connected", () -> ShadowToast.showedToast("Unable to connect device")
+                && string(R.string.title_not_connected).equals(subtitle()));
     }
 
     @Test
