@@ -55,6 +55,7 @@ public class AirFuelRatioGaugeView extends View {
     private LabelConverter labelConverter;
     private Matrix matrix;
     private Path linePath = null;
+    private ValueAnimator runningAnimator;
 
     public AirFuelRatioGaugeView(Context context) {
         super(context);
@@ -109,13 +110,16 @@ public class AirFuelRatioGaugeView extends View {
         // Unlike the plain setter, this one rejects zero and clamps before any scaling.
         if (percent <= 0) throw new IllegalArgumentException("Non-positive value specified as a speed.");
         if (percent > maxPercent) percent = maxPercent;
+        // A new animation replaces the one still running, so the two don't fight over the target.
+        if (runningAnimator != null) runningAnimator.cancel();
 
+        // The needle holds ten times the ratio, so the animation starts from a tenth of it.
         final ValueAnimator speedAnimator = ValueAnimator.ofObject(new TypeEvaluator<Double>() {
             @Override
             public Double evaluate(float fraction, Double startValue, Double endValue) {
                 return startValue + fraction * (endValue - startValue);
             }
-        }, getPercent(), percent);
+        }, getPercent() / 10, percent);
 
         speedAnimator.setDuration(durationMs);
         speedAnimator.setStartDelay(delayMs);
@@ -128,10 +132,15 @@ public class AirFuelRatioGaugeView extends View {
             }
         });
         speedAnimator.start();
+        runningAnimator = speedAnimator;
         return speedAnimator;
     }
 
     public ValueAnimator setPercent(double percent, boolean animated) {
+        if (!animated) {
+            setPercent(percent);
+            return null;
+        }
         int animationTime = 1500;
         int animationDelay = 200;
         return setPercent(percent, animationTime, animationDelay);
@@ -206,14 +215,15 @@ public class AirFuelRatioGaugeView extends View {
             height = -1;
         }
 
-        // This keeps a 2:1 width-to-height ratio. For example, 1000x400 gives 800x400 and 300x500
-        // gives 300x150. A value of -1 marks an unconstrained side.
+        // This keeps a 2:1 width-to-height ratio within both bounds. For example, 1000x400 gives
+        // 800x400, 300x200 gives 300x150 and 300x500 gives 300x150. A value of -1 marks an
+        // unconstrained side.
         if(height >= 0 && width >= 0) {
             if(height > width) {
                 width = Math.min(height, width);
                 height = width / 2;
             } else {
-                height = Math.min(height, width);
+                height = Math.min(height, width / 2);
                 width = height * 2;
             }
         } else if (width >= 0) {
@@ -226,6 +236,12 @@ public class AirFuelRatioGaugeView extends View {
             height = 0;
         }
         setMeasuredDimension(width, height);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        linePath = null;
     }
 
     private void drawNeedle(Canvas canvas) {
@@ -252,8 +268,8 @@ public class AirFuelRatioGaugeView extends View {
 
         float width = needleLength / 4;
 
-        // The path is built only on the first draw, so its geometry follows the view size at that
-        // time.
+        // The path is built on the first draw after each size change, so its geometry follows the
+        // view size.
         if(linePath == null) {
             linePath = new Path();
             linePath.moveTo(oval.centerX(), oval.centerY());
@@ -281,7 +297,7 @@ public class AirFuelRatioGaugeView extends View {
         RectF oval = getOval(canvas, 1);
 
         float width = oval.width() * 0.36f;
-        canvas.drawText(gaugeName, oval.centerX(), oval.centerX() - width/2, gaugeNamePaint);
+        canvas.drawText(gaugeName, oval.centerX(), oval.centerY() - width/2, gaugeNamePaint);
     }
 
     // returns an oval to put inside the canvas.

@@ -41,8 +41,9 @@ public class CoolantTempGaugeView extends View {
     private Matrix matrix;
     private Bitmap mMask;
 
-    // cached needle shape, built on first draw
+    // cached needle shape, built on the first draw after each size change
     private Path linePath = null;
+    private ValueAnimator runningAnimator;
     private Paint gaugeNamePaint;
 
     private Paint maskPaint;
@@ -141,21 +142,23 @@ public class CoolantTempGaugeView extends View {
     }
 
     public ValueAnimator setPercent(double percent, long duration, long delay){
-        // Unlike setPercent(double), zero and negatives are rejected here. Each animated value
-        // then goes through setPercent(double), which adds the 40 shift.
-        if (percent <= 0) {
+        // Like setPercent(double), values below -40 are rejected. Each animated value then goes
+        // through setPercent(double), which adds the 40 shift.
+        if (percent < -40) {
             throw new IllegalArgumentException("Non-positive value specified as a speed.");
         }
 
         percent = (percent > this.maxPercent) ? this.maxPercent : percent;
-        // Linear interpolation from the current percent to the clamped value. The started animator
-        // is returned so callers can cancel it.
+        // A new animation replaces the one still running, so the two don't fight over the target.
+        if (runningAnimator != null) runningAnimator.cancel();
+        // Linear interpolation from the current percent, less its 40 shift, to the clamped value.
+        // The started animator is returned so callers can cancel it.
         ValueAnimator valueAnimator = ValueAnimator.ofObject(new TypeEvaluator<Double>() {
             @Override
             public Double evaluate(float fraction, Double startValue, Double endValue) {
                 return startValue + fraction * (endValue - startValue);
             }
-        }, getPercent(), percent);
+        }, getPercent() - 40, percent);
         valueAnimator.setDuration(duration);
         valueAnimator.setStartDelay(delay);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -170,11 +173,17 @@ public class CoolantTempGaugeView extends View {
 
         });
         valueAnimator.start();
+        runningAnimator = valueAnimator;
         return valueAnimator;
     }
 
     public ValueAnimator setPercent(double percent, boolean animated){
-        // The animated flag is not read; this always animates over 1500 ms after a 200 ms delay.
+        // Without the animated flag the value is set at once; else it animates over 1500 ms after
+        // a 200 ms delay.
+        if (!animated) {
+            setPercent(percent);
+            return null;
+        }
         return setPercent(percent, 1500, 200);
     }
 
@@ -291,9 +300,9 @@ public class CoolantTempGaugeView extends View {
                 measuredWidth = Math.min(measuredHeight, measuredWidth);
                 measuredHeight = measuredWidth / 2;
             } else {
-                // Otherwise height decides: 400x300 gives 600x300, and halving the doubled width
-                // returns the same height.
-                measuredWidth = measuredHeight * 2;
+                // Otherwise the smaller of width and doubled height decides: 400x300 gives 400x200,
+                // and 1000x400 gives 800x400.
+                measuredWidth = Math.min(measuredHeight * 2, measuredWidth);
                 measuredHeight = measuredWidth / 2;
             }
         } else if (measuredWidth >= 0) {
@@ -310,6 +319,12 @@ public class CoolantTempGaugeView extends View {
         //Finally, we must set the view dimensions via this method: setMeasuredDimension(width, height)
         setMeasuredDimension(measuredWidth, measuredHeight);
 
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        linePath = null;
     }
 
     /**
@@ -342,8 +357,8 @@ public class CoolantTempGaugeView extends View {
 
         float check = rRadius / 4;
 
-        // The shape is built once from the first draw's oval and reused, so it keeps that size
-        // until linePath is set back to null.
+        // The shape is built from the first draw's oval and reused, so it keeps that size until
+        // linePath is set back to null when the view's size changes.
         if (linePath == null) {
             linePath = new Path();
             linePath.moveTo(oval.centerX(), oval.centerY());
@@ -387,7 +402,7 @@ public class CoolantTempGaugeView extends View {
         RectF oval = getOval(canvas, 1.0f);
         float textOffset = oval.width() * 0.38f;
         // gaugeNamePaint centres text horizontally, so x is the oval's middle.
-        canvas.drawText(gaugeName, oval.centerX(), oval.centerX() - textOffset / 2, gaugeNamePaint);
+        canvas.drawText(gaugeName, oval.centerX(), oval.centerY() - textOffset / 2, gaugeNamePaint);
     }
 
     /**

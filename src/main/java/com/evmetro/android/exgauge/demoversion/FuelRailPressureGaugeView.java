@@ -103,15 +103,18 @@ public class FuelRailPressureGaugeView extends View {
         }
 
         // Each animated frame is passed to setPercent(double), which divides it by 1000 and clamps
-        // it again. The start value is the percent currently shown.
-        final double value = (percent > maxPercent ? maxPercent : percent);
+        // it again, so the clamp here and the start value, the percent currently shown, are in the
+        // caller's units: 1000 times the gauge's.
+        final double value = (percent > maxPercent * 1000 ? maxPercent * 1000 : percent);
+        // A new animation replaces the one still running, so the two don't fight over the target.
+        if (runningAnimator != null) runningAnimator.cancel();
 
         ValueAnimator anim = ValueAnimator.ofObject(new TypeEvaluator<Double>() {
             @Override
             public Double evaluate(float fraction, Double startValue, Double endValue) {
                 return (startValue + fraction * (endValue - startValue));
             }
-        }, getPercent(), value);
+        }, getPercent() * 1000, value);
         anim.setDuration(duration);
         anim.setStartDelay(startDelay);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -128,16 +131,21 @@ public class FuelRailPressureGaugeView extends View {
         });
 
         anim.start();
+        runningAnimator = anim;
 
         return anim;
     }
 
     /**
-     * Animates the gauge towards the given value; the flag is not used.
+     * Animates the gauge towards the given value, or sets it at once without the flag.
      *
-     * @return the started ValueAnimator
+     * @return the started ValueAnimator, or null when nothing is animated
      */
     public ValueAnimator setPercent(double percent, boolean withAnimation) {
+        if (!withAnimation) {
+            setPercent(percent);
+            return null;
+        }
         return setPercent(percent, 1500, 200);
     }
 
@@ -214,14 +222,15 @@ public class FuelRailPressureGaugeView extends View {
 
         int chosenDimension;
 
-        // Keeps width at twice the height. For 400x300 the height stays 300 and the width becomes
-        // 600; for 300x400 the height becomes 150.
+        // Keeps width at twice the height within both bounds. For 400x300 the height becomes 200
+        // and the width stays 400; for 300x400 the height becomes 150.
         if (chosenWidth >= 0 && chosenHeight >= 0) {
             if (chosenHeight > chosenWidth) {
                 chosenDimension = Math.min(chosenHeight, chosenWidth);
                 chosenHeight = chosenDimension / 2;
             } else {
-                chosenDimension = chosenHeight;
+                chosenDimension = Math.min(chosenHeight, chosenWidth / 2);
+                chosenHeight = chosenDimension;
                 chosenWidth = chosenDimension * 2;
             }
         } else if (chosenWidth >= 0) {
@@ -248,6 +257,12 @@ public class FuelRailPressureGaugeView extends View {
         }
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        linePath = null;
+    }
+
     private void drawNeedle(Canvas canvas) {
         RectF oval = getOval(canvas, 1);
         float radius = oval.width() * 0.45f;
@@ -271,8 +286,8 @@ public class FuelRailPressureGaugeView extends View {
         float angle = (float) (getPercent() / getMaxSpeed() * 100) + 40;
         float size = radius / 4.0f;
 
-        // The needle shape is built once, from the oval of the first draw, with its tip at 40
-        // degrees. Each frame turns it with the matrix instead of rebuilding it.
+        // The needle shape is built from the oval of the first draw after each size change, with
+        // its tip at 40 degrees. Each frame turns it with the matrix instead of rebuilding it.
         if (linePath == null) {
             linePath = new Path();
             linePath.moveTo(oval.centerX(), oval.centerY());
@@ -301,7 +316,7 @@ public class FuelRailPressureGaugeView extends View {
     private void drawTicks(Canvas canvas) {
         RectF oval = getOval(canvas, 1.0f);
         float textRadius = oval.width() * 0.38f;
-        canvas.drawText(gaugeName, oval.centerX(), oval.centerX() - textRadius / 2.0f, gaugeNamePaint);
+        canvas.drawText(gaugeName, oval.centerX(), oval.centerY() - textRadius / 2.0f, gaugeNamePaint);
     }
 
     /**
@@ -418,6 +433,7 @@ public class FuelRailPressureGaugeView extends View {
     private long lastNeedleMoveTime = -1;
     private Path linePath = null;
     private Matrix matrix;
+    private ValueAnimator runningAnimator;
 
     private void setPercentTarget(float value) {
         percentTarget = value;

@@ -56,6 +56,7 @@ public class FuelRateGaugeView extends View {
     private float needleVelocity = 0.0f;
     private long lastNeedleMoveTime = -1l;
     private Path linePath = null;
+    private ValueAnimator runningAnimator;
 
 
     @SuppressWarnings("unused")
@@ -144,6 +145,8 @@ public class FuelRateGaugeView extends View {
         if (speed > maxPercent) {
             speed = maxPercent;
         }
+        // A new animation replaces the one still running, so the two don't fight over the target.
+        if (runningAnimator != null) runningAnimator.cancel();
 
         ValueAnimator animator = ValueAnimator.ofObject(new TypeEvaluator<Double>() {
             @Override
@@ -163,12 +166,18 @@ public class FuelRateGaugeView extends View {
             }
         });
         animator.start();
+        runningAnimator = animator;
         return animator;
     }
 
 
     public ValueAnimator setPercent(double percent, boolean isActive) {
-        // Always uses a 1500 ms duration and a 200 ms start delay.
+        // Without the flag the value is set at once; else a 1500 ms duration and a 200 ms start
+        // delay are used.
+        if (!isActive) {
+            setPercent(percent);
+            return null;
+        }
         return setPercent(percent, 1500l, 200l);
     }
 
@@ -263,7 +272,7 @@ public class FuelRateGaugeView extends View {
             if (chosenHeight > chosenWidth) {
                 chosenHeight = chosenWidth / 2;
             } else {
-                chosenWidth = chosenHeight * 2;
+                chosenWidth = Math.min(chosenHeight * 2, chosenWidth);
                 chosenHeight = chosenWidth / 2;
             }
         }
@@ -286,6 +295,12 @@ public class FuelRateGaugeView extends View {
         }
 
         setMeasuredDimension(chosenWidth, chosenHeight);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        linePath = null;
     }
 
     private void drawNeedle(Canvas canvas) {
@@ -317,7 +332,8 @@ public class FuelRateGaugeView extends View {
         float part = needleLength / 4;
 
         float somePart= 0.16666667F;
-        // Built once from the first bounds and reused for every frame; only the rotation changes.
+        // Built from the first bounds after each size change and reused for every frame; only the
+        // rotation changes.
         if(linePath==null ){
 
             linePath = new Path();
@@ -356,7 +372,7 @@ public class FuelRateGaugeView extends View {
         RectF bounds = getOval(canvas, 1);
         // Only the gauge name is drawn here; no tick marks.
         float offset1 = bounds.width() * 0.36f;
-        canvas.drawText(gaugeName, bounds.centerX(), bounds.centerX() - (offset1 / 2), gaugeNamePaint);
+        canvas.drawText(gaugeName, bounds.centerX(), bounds.centerY() - (offset1 / 2), gaugeNamePaint);
 
     }
 

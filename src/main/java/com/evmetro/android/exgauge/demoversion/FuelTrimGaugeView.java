@@ -87,6 +87,7 @@ public class FuelTrimGaugeView extends View {
 	 * Path for needle 3 and etc
 	 */
 	private Path linePath = null;
+	private ValueAnimator runningAnimator;
 
 	public FuelTrimGaugeView(Context context) {
 		super(context);
@@ -158,9 +159,9 @@ public class FuelTrimGaugeView extends View {
 	public void setPercent(double spd) {
 		// The raw value is shifted by 60 before it becomes the target, so with the default max of
 		// 120 an input of 0 lands mid-scale. Example: -10 gives 50, and 75 gives 135, which is
-		// clamped to 120.
+		// clamped to 120; -70 gives -10, which is clamped to 0.
 		spd = spd + 60;
-		setPercentTarget((float) (spd > this.maxPercent ? this.maxPercent : spd));
+		setPercentTarget((float) (spd > this.maxPercent ? this.maxPercent : spd < 0 ? 0 : spd));
 		invalidate();
 	}
 
@@ -168,19 +169,22 @@ public class FuelTrimGaugeView extends View {
 	 * Set the percent and animate the needle to display the new value.
 	 */
 	public ValueAnimator setPercent(double spd, long duration, long startTime) {
-		if (spd <= 0)
+		if (spd < -60)
 			throw new IllegalArgumentException("Non-positive value specified as a speed.");
 
 		spd = spd > maxPercent ? maxPercent : spd;
+		// A new animation replaces the one still running, so the two don't fight over the target.
+		if (runningAnimator != null)
+			runningAnimator.cancel();
 
-		// Interpolates linearly between the current and requested values as Doubles, and each
-		// update is passed through the single-argument setPercent.
+		// Interpolates linearly between the current value, less its 60 shift, and the requested
+		// one as Doubles, and each update is passed through the single-argument setPercent.
 		ValueAnimator ret = ValueAnimator.ofObject(new TypeEvaluator<Double>() {
 			@Override
 			public Double evaluate(float fraction, Double startValue, Double endValue) {
 				return startValue + fraction * (endValue - startValue);
 			}
-		}, getPercent(), spd);
+		}, getPercent() - 60, spd);
 		ret.setDuration(duration);
 		ret.setStartDelay(startTime);
 		ret.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -194,6 +198,7 @@ public class FuelTrimGaugeView extends View {
 			}
 		});
 		ret.start();
+		runningAnimator = ret;
 		return ret;
 	}
 
@@ -203,6 +208,10 @@ public class FuelTrimGaugeView extends View {
 	 *            in direct units
 	 */
 	public ValueAnimator setPercent(double spd, boolean animate) {
+		if (!animate) {
+			setPercent(spd);
+			return null;
+		}
 		return setPercent(spd, 1500L, 200L);
 	}
 	
@@ -340,7 +349,7 @@ public class FuelTrimGaugeView extends View {
 				contentWidth = Math.min(contentHeight, contentWidth);
 				contentHeight = contentWidth / 2;
 			} else {
-				contentWidth = contentHeight * 2;
+				contentWidth = Math.min(contentHeight * 2, contentWidth);
 				contentHeight = contentWidth / 2;
 			}
 		} else if (contentWidth >= 0) {
@@ -356,6 +365,12 @@ public class FuelTrimGaugeView extends View {
 		setMeasuredDimension(contentWidth, contentHeight);
 	}
 
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		linePath = null;
+	}
 
 	private void drawNeedle(Canvas canvas) {
 		RectF face = getOval(canvas, 1.0f);
@@ -383,7 +398,7 @@ public class FuelTrimGaugeView extends View {
 		float angleInDegree = (float) (getPercent() / getMaxSpeed() * 160.0) + 10f;
 
 		float needleHalfWidth = needleLength * 0.25f;
-		/* Path drawing Code */
+		/* Path drawing Code, again after each size change */
 		if (linePath == null) {
 			linePath = new Path();
 			linePath.moveTo(face.centerX(), face.centerY());
@@ -417,7 +432,7 @@ public class FuelTrimGaugeView extends View {
 	private void drawTicks(Canvas canvas) {
 		RectF face = getOval(canvas, 1.0f);
 		float needleLength = face.width() * 0.36f;
-		canvas.drawText(gaugeName,face.centerX() ,face.centerX()-needleLength/2, gaugeNamePaint );
+		canvas.drawText(gaugeName,face.centerX() ,face.centerY()-needleLength/2, gaugeNamePaint );
 
 	}
 	

@@ -43,6 +43,7 @@ public class MafRateGaugeView extends View {
     private String gaugeName = "Gauge: %";
 
     private Matrix matrix;
+    private ValueAnimator valueAnimator;
 
     public MafRateGaugeView(Context context) {
         super(context);
@@ -126,7 +127,8 @@ public class MafRateGaugeView extends View {
         final double maxSp = this.maxPercent;
         final double newPercent = (percent > maxSp ? maxSp : percent);
 
-        ValueAnimator valueAnimator = null;
+        // A new animation replaces the one still running, so the two don't fight over the target.
+        if (valueAnimator != null) valueAnimator.cancel();
 
         // Interpolates linearly from the currently drawn percent, not the old target, to the
         // clamped value. Each frame feeds setPercent(double), so the eased needle chases a moving
@@ -159,7 +161,11 @@ public class MafRateGaugeView extends View {
     }
 
     public ValueAnimator setPercent(double speed, boolean withAnimation) {
-        // withAnimation is ignored; the change is always animated
+        // Without withAnimation the value is set at once
+        if (!withAnimation) {
+            setPercent(speed);
+            return null;
+        }
         return setPercent(speed, 1500, 200);
     }
 
@@ -224,7 +230,7 @@ public class MafRateGaugeView extends View {
 
     /**
      * Keeps width at twice the height for the half-circle. 400 wide and 500 high gives 400x200.
-     * 400 wide and 300 high gives 600x300. With neither size given the result is 0x0.
+     * 400 wide and 300 high gives 400x200 too. With neither size given the result is 0x0.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -251,7 +257,8 @@ public class MafRateGaugeView extends View {
                 chosenDimension = Math.min(chosenHeight, chosenWidth);
                 chosenHeight = chosenDimension / 2;
             } else {
-                chosenDimension = Math.min(chosenHeight, chosenWidth);
+                chosenDimension = Math.min(chosenHeight, chosenWidth / 2);
+                chosenHeight = chosenDimension;
                 chosenWidth = chosenDimension * 2;
             }
         } else {
@@ -270,6 +277,12 @@ public class MafRateGaugeView extends View {
 
     // Internal members
     private LabelConverter labelConverter;
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        linePath = null;
+    }
 
     private void drawNeedle(Canvas canvas) {
         RectF mOval = getOval(canvas, 1.0f);
@@ -299,8 +312,8 @@ public class MafRateGaugeView extends View {
 
         final float radialWidth = radius / 4.0f;
 
-        // The path is built once on the first draw in its rest pose, with the tip at 30 degrees.
-        // Later frames only rotate it.
+        // The path is built on the first draw after each size change in its rest pose, with the
+        // tip at 30 degrees. Later frames only rotate it.
         if(linePath == null){
             linePath = new Path();
             linePath.moveTo(mOval.centerX(), mOval.centerY());
@@ -341,7 +354,7 @@ public class MafRateGaugeView extends View {
 
         final float radius = oval.width() * 0.36f;
 
-        canvas.drawText(gaugeName, oval.centerX(), oval.centerX() - radius / 2, gaugeNamePaint);
+        canvas.drawText(gaugeName, oval.centerX(), oval.centerY() - radius / 2, gaugeNamePaint);
     }
 
     /**

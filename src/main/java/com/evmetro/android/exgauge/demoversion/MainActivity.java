@@ -668,7 +668,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stop the Bluetooth chat services
+        // Stop the demo loop and the Bluetooth chat services
+        mHandlerSpeed.removeCallbacks(mspeedChange);
         if (mChatService != null) mChatService.stop();
     }
   //--------------------------------------------------------------------------------------
@@ -749,7 +750,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // Back to step 1, so the whole setup sequence is sent again.
                     obd_setting = 1;
                     message_status = "UNABLETOCONNECT";
-                }else if(data_in.contains("NODATA") || data_in.contains("ERROR") || data_in.contains("STOPED")){
+                }else if(data_in.contains("NODATA") || data_in.contains("ERROR") || data_in.contains("STOPPED")){
                     message_status = "NODATA";
                 }else if(data_in.contains("PWM")){
                     mTextView1.setText("OBDII STD: SAE J1850 PWM");
@@ -776,7 +777,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     canAutoformat = false;
                     mProtocol = 0;
                     message_status = "PROTOCOL";
-                }else if(data_in.contains("OBDII STD: AUTO") && data_in.length() < 10){
+                }else if(data_in.contains("AUTO") && data_in.length() < 10){
                     mTextView1.setText("AUTO");
                     obd_setting = 1;
                     message_status = "NODATA";
@@ -1284,6 +1285,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public long getItemId(int position) {
             return position;
+        }
+
+        // One view type per gauge id (1-14), so a recycled row always shows the same gauge.
+        @Override
+        public int getViewTypeCount() {
+            return 15;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return mData.get(position).getGaugeId();
         }
 
         /**

@@ -43,6 +43,7 @@ public class O2SensorGaugeView extends View {
     private float needleVelocity = 0.0f;
     private long lastNeedleMoveTime = -1;
     private Path linePath = null;
+    private ValueAnimator runningAnimator;
 
     public O2SensorGaugeView(Context context) {
         super(context);
@@ -118,14 +119,17 @@ public class O2SensorGaugeView extends View {
         }
 
         final double targetValue = (percent > maxPercent ? maxPercent : percent);
+        // A new animation replaces the one still running, so the two don't fight over the target.
+        if (runningAnimator != null) runningAnimator.cancel();
 
-        // Interpolates linearly from the current value to the clamped target.
+        // Interpolates linearly from the current value, which is in thousandths, to the clamped
+        // target.
         ValueAnimator anim = ValueAnimator.ofObject(new TypeEvaluator<Double>() {
             @Override
             public Double evaluate(float fraction, Double startValue, Double endValue) {
                 return startValue + fraction * (endValue - startValue);
             }
-        }, getPercent(), targetValue);
+        }, getPercent() / 1000, targetValue);
 
         anim.setDuration(duration);
         anim.setStartDelay(startDelay);
@@ -143,12 +147,18 @@ public class O2SensorGaugeView extends View {
             }
         });
         anim.start();
+        runningAnimator = anim;
 
         return anim;
     }
 
     public ValueAnimator setPercent(double percent, boolean show_animation) {
-        // Always animates over 1500 ms after a 200 ms delay.
+        // Without show_animation the value is set at once; else it animates over 1500 ms after a
+        // 200 ms delay.
+        if (!show_animation) {
+            setPercent(percent);
+            return null;
+        }
         return  setPercent(percent, 1500, 200);
     }
 
@@ -225,7 +235,7 @@ public class O2SensorGaugeView extends View {
                 chosenHeight = chosenWidth / 2;
 
             } else {
-                chosenWidth = chosenHeight * 2;
+                chosenWidth = Math.min(chosenHeight * 2, chosenWidth);
                 chosenHeight = chosenWidth / 2;
             }
 
@@ -241,6 +251,12 @@ public class O2SensorGaugeView extends View {
         }
 
         setMeasuredDimension(chosenWidth, chosenHeight);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        linePath = null;
     }
 
     private void drawNeedle(Canvas canvas) {
@@ -280,8 +296,8 @@ public class O2SensorGaugeView extends View {
 
         float baseWidth = needleRadius / 4;
 
-        // The needle shape is built once, from the oval of the first draw, and is reused on every
-        // later frame.
+        // The needle shape is built from the oval of the first draw after each size change, and
+        // is reused on every later frame.
         if (linePath == null) {
 
             linePath = new Path();

@@ -108,7 +108,7 @@ public class PercentGauge extends View {
     }
 
     /**
-     * Keeps 2:1, the width winning, as the other gauge views do.
+     * Keeps 2:1 within both bounds, as the other gauge views do.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -118,7 +118,7 @@ public class PercentGauge extends View {
         int height = heightMode == MeasureSpec.UNSPECIFIED ? -1 : MeasureSpec.getSize(heightMeasureSpec);
 
         if (width >= 0 && height >= 0) {
-            width = height > width ? width : height * 2;
+            width = height > width ? width : Math.min(width, height * 2);
             height = width / 2;
         } else if (width >= 0) {
             height = width / 2;
@@ -131,6 +131,12 @@ public class PercentGauge extends View {
         setMeasuredDimension(width, height);
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        linePath = null;
+    }
+
     /**
      * Needle from the left horizontal (0) to the right horizontal (maximum).
      */
@@ -138,7 +144,8 @@ public class PercentGauge extends View {
         float length = oval.width() * 0.4f;
         float halfWidth = length * 0.06f;
         if (linePath == null) {
-            // Built pointing left from the centre, then rotated on each draw.
+            // Built pointing left from the centre after each size change, then rotated on each
+            // draw.
             linePath = new Path();
             linePath.moveTo(oval.centerX(), oval.centerY() - halfWidth);
             linePath.lineTo(oval.centerX() - length, oval.centerY());

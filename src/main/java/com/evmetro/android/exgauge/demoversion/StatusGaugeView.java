@@ -31,7 +31,7 @@ public class StatusGaugeView extends View {
 
 
     private Paint maskPaint, gaugeNamePaint, valuePaint;
-    private String gaugeName, value;
+    private String gaugeName, value = "";
 
     private Bitmap mMask;
 
@@ -240,14 +240,15 @@ public class StatusGaugeView extends View {
         if (heightMode == MeasureSpec.EXACTLY || heightMode == MeasureSpec.AT_MOST)
             chosenHeight = heightSize;
 
-        // Width to height is kept at 2:1. For example, 300x500 becomes 300x150, and 600x400
-        // becomes 800x400, since the width is derived from the height.
+        // Width to height is kept at 2:1 within both bounds. For example, 300x500 becomes 300x150,
+        // and 600x400 becomes 600x300, since the width is the smaller of itself and twice the
+        // height.
         if(chosenHeight >= 0 && chosenWidth >= 0){
             if(chosenHeight > chosenWidth){
                 chosenWidth = Math.min(chosenHeight, chosenWidth);
                 chosenHeight = chosenWidth / 2;
             }else{
-                chosenWidth = chosenHeight * 2;
+                chosenWidth = Math.min(chosenHeight * 2, chosenWidth);
                 chosenHeight = chosenWidth / 2;
             }
         }else if(chosenWidth >= 0)
@@ -269,9 +270,9 @@ public class StatusGaugeView extends View {
         float valueMargin = needleMargin / 8;
 
 
-        canvas.drawText(gaugeName, mArcBounds.centerX(), mArcBounds.centerX() - gaugeNameMargin, gaugeNamePaint);
-        // value starts as null, so set it with setStrValue before the first draw.
-        canvas.drawText(value, mArcBounds.centerX(),mArcBounds.centerX() - valueMargin, valuePaint);
+        canvas.drawText(gaugeName, mArcBounds.centerX(), mArcBounds.centerY() - gaugeNameMargin, gaugeNamePaint);
+        // value starts empty until setStrValue is called.
+        canvas.drawText(value, mArcBounds.centerX(),mArcBounds.centerY() - valueMargin, valuePaint);
 
     }
 

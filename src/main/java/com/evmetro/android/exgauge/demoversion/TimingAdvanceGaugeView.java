@@ -70,6 +70,7 @@ public class TimingAdvanceGaugeView extends View {
     private float needleVelocity = 0.0f;        // How fast the needle is moving in the simulation
     private long lastNeedleMoveTime = -1;         // Last time, in millis, when the needle was moved
     private Path linePath = null;      // This is optimization to store one instance of the path!
+    private ValueAnimator runningAnimator;
 
     public void setGaugeName(String name)
     {
@@ -100,18 +101,20 @@ public class TimingAdvanceGaugeView extends View {
         invalidate();
     }
     /**
-     * Interpolates linearly from the currently displayed percent, not from the target, to the
-     * clamped value. Each frame goes through setPercent(double).
+     * Interpolates linearly from the currently displayed percent, less its 64 shift and not from
+     * the target, to the clamped value. Each frame goes through setPercent(double).
      */
     public ValueAnimator setPercent(double speed, long duration, long startDelay) {
-        if ( speed <= 0 ) throw new IllegalArgumentException("Non-positive value specified as a speed.");
+        if ( speed < -64 ) throw new IllegalArgumentException("Non-positive value specified as a speed.");
         speed = speed > maxPercent ? maxPercent : speed;
+        // A new animation replaces the one still running, so the two don't fight over the target.
+        if ( runningAnimator != null ) runningAnimator.cancel();
         ValueAnimator va = ValueAnimator.ofObject(new TypeEvaluator<Double>() {
             @Override
             public Double evaluate(float fraction, Double startValue, Double endValue) {
                 return startValue + fraction * (endValue - startValue);
             }
-        }, getPercent(), speed);
+        }, getPercent() - 64, speed);
         va.setDuration(duration);
         va.setStartDelay(startDelay);
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -125,10 +128,16 @@ public class TimingAdvanceGaugeView extends View {
             }
         });
         va.start();
+        runningAnimator = va;
         return va;
     }
     public ValueAnimator setPercent(double speed, boolean animated) {
-        // Always uses a 1500 ms duration after a 200 ms delay.
+        // Without the animated flag the value is set at once; else it uses a 1500 ms duration
+        // after a 200 ms delay.
+        if ( !animated ) {
+            setPercent(speed);
+            return null;
+        }
         return setPercent(speed, 1500, 200);
     }
     public int getDefaultColor() {
@@ -192,14 +201,14 @@ public class TimingAdvanceGaugeView extends View {
         int chosenWidth, chosenHeight;
 
         // Unspecified modes were marked -1 above. When both sizes are given and height exceeds
-        // width, the width is kept: 300 x 500 gives 300 x 150. Otherwise the height sets it: 600 x
-        // 200 gives 400 x 200.
+        // width, the width is kept: 300 x 500 gives 300 x 150. Otherwise the smaller of width and
+        // doubled height sets it: 600 x 200 gives 400 x 200, and 300 x 250 gives 300 x 150.
         if (heightSize >= 0 && widthSize >= 0) {
             if ( heightSize > widthSize ) {
                 chosenWidth = Math.min(heightSize, widthSize);
                 chosenHeight = chosenWidth / 2;
             } else {
-                chosenWidth = heightSize * 2;
+                chosenWidth = Math.min(heightSize * 2, widthSize);
                 chosenHeight = chosenWidth / 2;
             }
         } else if (widthSize >= 0) {
@@ -233,6 +242,12 @@ public class TimingAdvanceGaugeView extends View {
         init();
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        linePath = null;
+    }
+
     private void drawNeedle(Canvas canvas) {
         RectF oval = getOval(canvas, 1);
         float needleWidth = 0.36f * oval.width();
@@ -251,7 +266,8 @@ public class TimingAdvanceGaugeView extends View {
         float needleAngle = (float) (getPercent() / getMaxSpeed() * 120.0f) + 30; // between 30 and 150
         float needleHalfWidth = needleWidth/4;
 
-        // The path is built once pointing at 30 degrees and rotated into place on each draw
+        // The path is built pointing at 30 degrees after each size change and rotated into place
+        // on each draw
         if (linePath == null) {
             linePath = new Path();
             linePath.moveTo(oval.centerX(), oval.centerY());
@@ -283,7 +299,7 @@ public class TimingAdvanceGaugeView extends View {
     private void drawTicks(Canvas canvas) {
         RectF oval = getOval(canvas, 1);
         float needleWidth = 0.36f * oval.width();
-        canvas.drawText(gaugeName, oval.centerX(), oval.centerX() - needleWidth/2, gaugeNamePaint);
+        canvas.drawText(gaugeName, oval.centerX(), oval.centerY() - needleWidth/2, gaugeNamePaint);
     }
 
     private RectF getOval(Canvas canvas, float ratio) {

@@ -4,21 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.View;
+import android.view.View.MeasureSpec;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.DoubleConsumer;
+import java.util.function.DoubleFunction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The parts offered to callers and the rules the gauge lists rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +64,12 @@ public class GaugePartsTest {
         RecordingCanvas canvas = new RecordingCanvas();
         gauge.draw(canvas);
         assertEquals(List.of("Battery", "12.6 V"), canvas.texts);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void statusGaugeDrawsBeforeItHasAValue() {
+        new StatusGaugeView(context).draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
@@ -129,17 +143,73 @@ public class GaugePartsTest {
         ((SpeedometerGaugeView) gauges[1]).setPercent(300);
         ((PercentGauge) gauges[2]).setPercent(25);
         float[] expected = {90, 180, 45};
-        RecordingCanvas canvas = new RecordingCanvas();
         for (int i = 0; i < gauges.length; i++) {
-            float last = -1;
-            long deadline = System.currentTimeMillis() + 8000;
-            // The needle eases toward its target over successive frames.
-            while (Math.abs(canvas.rotation - expected[i]) > 0.01 || canvas.rotation != last) {
-                assertTrue("needle " + i + " at " + canvas.rotation, System.currentTimeMillis() < deadline);
-                last = canvas.rotation;
-                Thread.sleep(10);
-                gauges[i].draw(canvas);
-            }
+            assertEquals(expected[i], settledRotation(gauges[i]), 0.01);
         }
+    }
+
+    /** Draws frames until the needle rests, and gives its rotation. */
+    private static float settledRotation(View gauge) throws InterruptedException {
+        RecordingCanvas canvas = new RecordingCanvas();
+        float last = Float.NaN;
+        long deadline = System.currentTimeMillis() + 8000;
+        // The needle eases toward its target over successive frames; resting is five frames alike.
+        for (int same = 0; same < 5; same = canvas.rotation == last ? same + 1 : 0) {
+            assertTrue("needle at " + canvas.rotation, System.currentTimeMillis() < deadline);
+            last = canvas.rotation;
+            Thread.sleep(10);
+            gauge.draw(canvas);
+        }
+        return canvas.rotation;
+    }
+
+    @Test
+    public void gaugeViewsKeepTwoToOneInsideTheirBounds() {
+        View[] gauges = {new AirFuelRatioGaugeView(context), new CoolantTempGaugeView(context),
+                new FuelRailPressureGaugeView(context), new FuelRateGaugeView(context), new FuelTrimGaugeView(context),
+                new MafRateGaugeView(context), new O2SensorGaugeView(context), new StatusGaugeView(context),
+                new TimingAdvanceGaugeView(context), new PercentGauge(context)};
+        for (View gauge : gauges) {
+            gauge.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST),
+                    MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+            assertEquals(gauge.getClass().getSimpleName(), 400, gauge.getMeasuredWidth());
+            assertEquals(gauge.getClass().getSimpleName(), 200, gauge.getMeasuredHeight());
+        }
+    }
+
+    @Test
+    public void animatingToTheValueShownLeavesTheNeedleAtRest() throws InterruptedException {
+        AirFuelRatioGaugeView ratio = new AirFuelRatioGaugeView(context);
+        assertNeedleRests(ratio, 14.7, ratio::setPercent, v -> ratio.setPercent(v, 1000, 0));
+        CoolantTempGaugeView coolant = new CoolantTempGaugeView(context);
+        assertNeedleRests(coolant, -10, coolant::setPercent, v -> coolant.setPercent(v, 1000, 0));
+        FuelRailPressureGaugeView rail = new FuelRailPressureGaugeView(context);
+        assertNeedleRests(rail, 250000, rail::setPercent, v -> rail.setPercent(v, 1000, 0));
+        FuelTrimGaugeView trim = new FuelTrimGaugeView(context);
+        assertNeedleRests(trim, -10, trim::setPercent, v -> trim.setPercent(v, 1000, 0));
+        O2SensorGaugeView o2 = new O2SensorGaugeView(context);
+        assertNeedleRests(o2, 0.45, o2::setPercent, v -> o2.setPercent(v, 1000, 0));
+        TimingAdvanceGaugeView timing = new TimingAdvanceGaugeView(context);
+        assertNeedleRests(timing, -10, timing::setPercent, v -> timing.setPercent(v, 1000, 0));
+    }
+
+    private static void assertNeedleRests(View gauge, double value, DoubleConsumer set,
+            DoubleFunction<ValueAnimator> animate) throws InterruptedException {
+        String name = gauge.getClass().getSimpleName();
+        set.accept(value);
+        float rest = settledRotation(gauge);
+        // The animation's first frame comes at once, its last once the looper has run on.
+        animate.apply(value);
+        assertEquals(name, rest, settledRotation(gauge), 0.5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(name, rest, settledRotation(gauge), 0.5);
+    }
+
+    @Test
+    public void aNewAnimationStopsTheOneBefore() {
+        MafRateGaugeView maf = new MafRateGaugeView(context);
+        ValueAnimator first = maf.setPercent(50, 1000, 0);
+        maf.setPercent(150, 1000, 0);
+        assertFalse(first.isStarted());
     }
 }

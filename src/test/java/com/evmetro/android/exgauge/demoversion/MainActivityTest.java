@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -90,6 +92,34 @@ public class MainActivityTest extends AppTestBase {
         // Page 1 is animated: RPM steps from 2200 by 100.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("2300.0", rowValue(0));
+    }
+
+    @Test
+    public void scrolledRowsShowTheirOwnGauge() {
+        launch(true);
+        pick(R.id.nav_more);
+        ListView list = activity.findViewById(R.id.listView1);
+        int[] page = {R.id.odometer_gauge, R.id.speedometer_gauge, R.id.percent_gauge};
+        for (int row = 0; row < page.length; row++) {
+            // One row high, so each row takes the view that the row before it left.
+            list.setSelection(row);
+            list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 100);
+            assertEquals(row, list.getFirstVisiblePosition());
+            assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(page[row]).getVisibility());
+        }
+    }
+
+    @Test
+    public void theDemoLoopEndsWithTheActivity() {
+        launch(true);
+        pick(R.id.nav_fuel_trim);
+        Gauge first = (Gauge) ((ListView) activity.findViewById(R.id.listView1)).getAdapter().getItem(0);
+        String shown = first.getStrValue();
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shown, first.getStrValue());
     }
 
     @Test
