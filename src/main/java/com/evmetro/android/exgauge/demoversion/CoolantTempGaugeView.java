@@ -252,7 +252,7 @@ public class CoolantTempGaugeView extends View {
         super.onDraw(canvas);
 
         // Prepare canvas.
-        canvas.drawColor(0x00000000);
+        canvas.drawColor(Color.TRANSPARENT);
 
         // Background first, then the name, then the needle, so the needle is painted on top.
         drawBackground(canvas);
@@ -448,7 +448,7 @@ public class CoolantTempGaugeView extends View {
      */
     private void init() {
         // Hardware layer from API 15 on, skipped in the layout editor preview.
-        if (Build.VERSION.SDK_INT >= 15 && !isInEditMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !isInEditMode()) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
@@ -480,7 +480,7 @@ public class CoolantTempGaugeView extends View {
         needlePaint = new Paint();
         needlePaint.setStyle(Paint.Style.FILL_AND_STROKE);
         needlePaint.setStrokeWidth(3f);
-        needlePaint.setColor(0xFFFF0000);
+        needlePaint.setColor(Color.RED);
         needlePaint.setAntiAlias(true);
 
         matrix = new Matrix();

@@ -196,7 +196,7 @@ public class FuelRailPressureGaugeView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawColor(0x00000000);
+        canvas.drawColor(Color.TRANSPARENT);
 
         drawBackground(canvas);
         drawTicks(canvas);
@@ -350,7 +350,7 @@ public class FuelRailPressureGaugeView extends View {
 
     private void init() {
         // Layout editor previews skip the hardware layer.
-        if (Build.VERSION.SDK_INT >= 15 && !isInEditMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !isInEditMode()) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

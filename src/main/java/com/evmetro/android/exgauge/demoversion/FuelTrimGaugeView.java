@@ -463,7 +463,7 @@ public class FuelTrimGaugeView extends View {
 
 	private void init() {
 		// Hardware layers are requested only on API 15 and above, and never in the layout editor.
-		if (Build.VERSION.SDK_INT >= 15 && !isInEditMode()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !isInEditMode()) {
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 

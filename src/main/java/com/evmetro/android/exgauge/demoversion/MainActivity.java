@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
         	// Only if the state is STATE_NONE, do we know that we haven't started
         	// already
-            if (mChatService.getState() == 0)
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE)
             {
               // Start the Bluetooth chat services
             	mChatService.start();
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void sendMessage(String message) {
         // Check that we're actually connected before trying anything
-        if (mChatService.getState() != 3) 
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) 
         {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
@@ -704,21 +704,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         switch (msg.what) {
             case MESSAGE_STATE_CHANGE:
                 switch (msg.arg1) {
-                    // Only state 3 starts transmission; states 0 and 1 both show not connected.
-                    case 3:
+                    // Only STATE_CONNECTED starts transmission; STATE_NONE and STATE_LISTEN both show
+                    // not connected.
+                    case BluetoothChatService.STATE_CONNECTED:
                         setStatus(getString(R.string.connect_to_obdii_adapter));
-                        // 4 is View.INVISIBLE and 0 is View.VISIBLE.
-                        mProgressBar.setVisibility(4);
+                        mProgressBar.setVisibility(View.INVISIBLE);
                         startTransmission();
                         break;
-                    case 2:
+                    case BluetoothChatService.STATE_CONNECTING:
                         setStatus(R.string.title_connecting);
-                        mProgressBar.setVisibility(0);
+                        mProgressBar.setVisibility(View.VISIBLE);
                         break;
-                    case 1:
-                    case 0:
+                    case BluetoothChatService.STATE_LISTEN:
+                    case BluetoothChatService.STATE_NONE:
                         setStatus(R.string.title_not_connected);
-                        mProgressBar.setVisibility(4);
+                        mProgressBar.setVisibility(View.INVISIBLE);
                         break;
                 }
                 break;
@@ -1267,7 +1267,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          */
         public void setData(ArrayList<Gauge> gaugeList)
         {
-        	MainActivity.this.imageView_start2.setVisibility(4);
+        	MainActivity.this.imageView_start2.setVisibility(View.INVISIBLE);
             clearData();
         	mData = gaugeList;
         }
@@ -1336,7 +1336,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         {
                             break;
                         }
-                        holder.fuelTrimGauge.setVisibility(0);
+                        holder.fuelTrimGauge.setVisibility(View.VISIBLE);
                         break;
                     }
                     case 2:
@@ -1346,7 +1346,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         {
                             break;
                         }
-                        holder.o2SensorGauge.setVisibility(0);
+                        holder.o2SensorGauge.setVisibility(View.VISIBLE);
                         break;
                     }
                     case 3:
@@ -1356,7 +1356,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         {
                             break;
                         }
-                        holder.airFuelRatioGauge.setVisibility(0);
+                        holder.airFuelRatioGauge.setVisibility(View.VISIBLE);
                         break;
                     }
                     case 4:
@@ -1366,7 +1366,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         {
                         	break;
                         }
-                        holder.catalystTempGauge.setVisibility(0);
+                        holder.catalystTempGauge.setVisibility(View.VISIBLE);
                         break;
                     }
                     case 5:
@@ -1376,7 +1376,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         {
                             break;
                         }
-                        holder.coolantTempGaugeView.setVisibility(0);
+                        holder.coolantTempGaugeView.setVisibility(View.VISIBLE);
                         break;
                     }
                     case 6:
@@ -1386,7 +1386,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         {
                             break;
                         }
-                        holder.percentGauge.setVisibility(0);
+                        holder.percentGauge.setVisibility(View.VISIBLE);
                         break;
                     }
                     case 7:
@@ -1396,7 +1396,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         {
                         	break;
                         }
-                        holder.mafRateGaugeView.setVisibility(0);
+                        holder.mafRateGaugeView.setVisibility(View.VISIBLE);
                         break;
                     }
                     case 8:
@@ -1406,7 +1406,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         {
                         	break;
                         }
-                        holder.runtimeGaugeView.setVisibility(0);
+                        holder.runtimeGaugeView.setVisibility(View.VISIBLE);
                         break;
                     }
                     case 9:
@@ -1416,7 +1416,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         {
                         	break;
                         }
-                        holder.barometricGaugeView.setVisibility(0);
+                        holder.barometricGaugeView.setVisibility(View.VISIBLE);
                         break;
                     }
                     case 10:
@@ -1426,7 +1426,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         {
                         	break;
                         }
-                        holder.fuelRailPressureGaugeView.setVisibility(0);
+                        holder.fuelRailPressureGaugeView.setVisibility(View.VISIBLE);
                         break;
                     }
                     case 11:
@@ -1436,7 +1436,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         {
                         	break;
                         }
-                        holder.fuelRateGaugeView.setVisibility(0);
+                        holder.fuelRateGaugeView.setVisibility(View.VISIBLE);
                         break;
                     }
                     case 12:
@@ -1446,7 +1446,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         {
                         	break;
                         }
-                        holder.odometerGauge.setVisibility(0);
+                        holder.odometerGauge.setVisibility(View.VISIBLE);
                         break;
                     }
                     case 13:
@@ -1456,7 +1456,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         {
                         	break;
                         }
-                        holder.speedometerGauge.setVisibility(0);
+                        holder.speedometerGauge.setVisibility(View.VISIBLE);
                         break;
                     }
                     case 14:
@@ -1466,7 +1466,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         {
                         	break;
                         }
-                        holder.timingAdvanceGauge.setVisibility(0);
+                        holder.timingAdvanceGauge.setVisibility(View.VISIBLE);
                         break;
                     }
                     default:

@@ -176,7 +176,7 @@ public class PercentGauge extends View {
     }
 
     private void init(int faceId) {
-        if (Build.VERSION.SDK_INT >= 15 && !isInEditMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !isInEditMode()) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
