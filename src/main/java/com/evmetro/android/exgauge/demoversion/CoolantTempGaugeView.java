@@ -461,11 +461,10 @@ public class CoolantTempGaugeView extends View {
         labelPaint.setTextSize(18f);
         labelPaint.setTextAlign(Paint.Align.CENTER);
 
-        final Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint2.setColor(Color.BLACK);
-        paint2.setTextSize(26f);
-        paint2.setTextAlign(Paint.Align.CENTER);
-        gaugeNamePaint = paint2;
+        gaugeNamePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        gaugeNamePaint.setColor(Color.BLACK);
+        gaugeNamePaint.setTextSize(26f);
+        gaugeNamePaint.setTextAlign(Paint.Align.CENTER);
 
         mMask = BitmapFactory.decodeResource(getResources(), R.drawable.coolanttemp_gauge_gnd);
         // Drawing uses this copy, scaled to the oval on every draw.

@@ -40,7 +40,7 @@ public class DeviceListActivity extends Activity {
         setResult(Activity.RESULT_CANCELED);
 
         mDevicesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView devices = (ListView) findViewById(R.id.devices);
+        ListView devices = findViewById(R.id.devices);
         devices.setAdapter(mDevicesAdapter);
         devices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -341,7 +341,7 @@ public class FuelRateGaugeView extends View {
             linePath.lineTo((float) (bounds.centerX()-part/Math.cos(startAngle)*Math.cos(somePart*Math.PI)),(float) (bounds.centerY()-part/Math.cos(startAngle)*Math.sin(somePart*Math.PI)));
             linePath.lineTo( (float) (bounds.centerX()-(needleLength)*Math.cos(0.22222222F*Math.PI)), (float) (bounds.centerY()-(needleLength)*Math.sin(0.22222222F*Math.PI)));
             linePath.lineTo( (float) (bounds.centerX()-part/Math.cos(startAngle)*Math.cos(0.2777778F*Math.PI)), (float) (bounds.centerY()-part/Math.cos(startAngle)*Math.sin(0.2777778F*Math.PI)));
-            linePath.lineTo( (float) (bounds.centerX()), (float) (bounds.centerY()));
+            linePath.lineTo( bounds.centerX(), bounds.centerY());
             linePath.close();
         }
 
@@ -448,9 +448,8 @@ public class FuelRateGaugeView extends View {
 
 
         // Gauge background bitmap
-        Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.fuelrate_gauge_gnd);
-        mMask = bmp;
-        mMask = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), mMask.getHeight() );
+        mMask = BitmapFactory.decodeResource(getResources(), R.drawable.fuelrate_gauge_gnd);
+        mMask = Bitmap.createBitmap(mMask, 0, 0, mMask.getWidth(), mMask.getHeight() );
 
         // Needle
         Paint needleTopPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

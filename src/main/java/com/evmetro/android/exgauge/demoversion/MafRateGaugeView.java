@@ -439,7 +439,7 @@ public class MafRateGaugeView extends View {
         if (!needleNeedsToMove()) return;
 
         if (lastNeedleMoveTime != -1) {
-            float timeDifference = (System.currentTimeMillis() - lastNeedleMoveTime) / (float) (500);
+            float timeDifference = (System.currentTimeMillis() - lastNeedleMoveTime) / 500.0f;
 
             float directionSignum = Math.signum(needleVelocity);
 

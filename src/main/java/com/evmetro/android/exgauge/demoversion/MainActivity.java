@@ -203,16 +203,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
 		
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		final DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+		final DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
 				this,drawer,toolbar,R.string.navigation_drawer_open,R.string.navigation_drawer_close);
 		drawer.addDrawerListener(toggle);
 		toggle.syncState();
 
-		NavigationView navigationView = (NavigationView)findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
 		// Get local Bluetooth adapter
@@ -227,10 +227,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			return;
 		}
 		
-		mTextView1 = (TextView) findViewById(R.id.textView1);
-		mProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
-		imageView_start2 = (ImageView) findViewById(R.id.imageView_start2);
-		mListView = (ListView) findViewById(R.id.listView1);
+		mTextView1 = findViewById(R.id.textView1);
+		mProgressBar = findViewById(R.id.progressBar1);
+		imageView_start2 = findViewById(R.id.imageView_start2);
+		mListView = findViewById(R.id.listView1);
 		
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(mListView.getLayoutParams());
         lp.width = (width - 60);
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	@Override
     public void onBackPressed() 
     {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) 
         {
             drawer.closeDrawer(GravityCompat.START);
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				displayAboutDialog();
 				}
 
-			DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+			DrawerLayout drawer = findViewById(R.id.drawer_layout);
 			drawer.closeDrawer(GravityCompat.START);
 			return true;
 		}
@@ -876,9 +876,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             break;  
                         default:                        
                             obd_command = buffer.get(4);
-                            if(buffer.size()>5){
-                                buffer.get(5);
-                            }
                             break;
                     }
                     switch (obd_command) {
@@ -1190,7 +1187,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dialog.setTitle(getString(R.string.app_name));
         dialog.setIcon(R.drawable.gauge_logo2);
         dialog.setView(view);
-        TextView text = (TextView) view.findViewById(R.id.text_about);
+        TextView text = view.findViewById(R.id.text_about);
         text.setText(message);
         dialog.setPositiveButton(R.string.dlg_button_yes, new DialogInterface.OnClickListener() {
             @Override
@@ -1214,7 +1211,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dialog.setTitle(getString(R.string.app_name));
         dialog.setIcon(R.drawable.gauge_logo2);
         dialog.setView(view);
-        TextView text = (TextView) view.findViewById(R.id.text_about);
+        TextView text = view.findViewById(R.id.text_about);
         text.setText(message);
         dialog.setPositiveButton(R.string.dlg_button_yes, new DialogInterface.OnClickListener() {
             @Override
@@ -1315,8 +1312,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // With a non-null root and no attach flag, inflate attaches the layout to the
                     // new RelativeLayout and returns that RelativeLayout.
                     convertView = mInflater.inflate(R.layout.mytextview2, new RelativeLayout(getApplicationContext()));
-                    holder.textView = (TextView) convertView.findViewById(R.id.textView1);
-                    holder.textView2 = (TextView)convertView.findViewById(R.id.textView2);
+                    holder.textView = convertView.findViewById(R.id.textView1);
+                    holder.textView2 = convertView.findViewById(R.id.textView2);
 
                 } catch (OutOfMemoryError oome)
                 {
@@ -1331,7 +1328,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 {
                     case 1:
                     {
-                        holder.fuelTrimGauge = (FuelTrimGaugeView) convertView.findViewById(R.id.fueltrim_gauge);
+                        holder.fuelTrimGauge = convertView.findViewById(R.id.fueltrim_gauge);
                         if(holder.fuelTrimGauge == null)
                         {
                             break;
@@ -1341,7 +1338,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     case 2:
                     {
-                        holder.o2SensorGauge = (O2SensorGaugeView) convertView.findViewById(R.id.o2sensor_gauge);
+                        holder.o2SensorGauge = convertView.findViewById(R.id.o2sensor_gauge);
                         if(holder.o2SensorGauge == null)
                         {
                             break;
@@ -1351,7 +1348,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     case 3:
                     {
-                        holder.airFuelRatioGauge = (AirFuelRatioGaugeView) convertView.findViewById(R.id.airfuelratio_gauge);
+                        holder.airFuelRatioGauge = convertView.findViewById(R.id.airfuelratio_gauge);
                         if(holder.airFuelRatioGauge == null)
                         {
                             break;
@@ -1361,7 +1358,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     case 4:
                     {
-                        holder.catalystTempGauge = (CatalystTempGauge) convertView.findViewById(R.id.catalysttemp_gauge);
+                        holder.catalystTempGauge = convertView.findViewById(R.id.catalysttemp_gauge);
                         if(holder.catalystTempGauge == null)
                         {
                         	break;
@@ -1371,7 +1368,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     case 5:
                     {
-                        holder.coolantTempGaugeView = (CoolantTempGaugeView) convertView.findViewById(R.id.coolanttemp_gauge);
+                        holder.coolantTempGaugeView = convertView.findViewById(R.id.coolanttemp_gauge);
                         if(holder.coolantTempGaugeView == null)
                         {
                             break;
@@ -1381,7 +1378,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     case 6:
                     {
-                    	holder.percentGauge = (PercentGauge) convertView.findViewById(R.id.percent_gauge);
+                    	holder.percentGauge = convertView.findViewById(R.id.percent_gauge);
                         if(holder.percentGauge == null)
                         {
                             break;
@@ -1391,7 +1388,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     case 7:
                     {
-                    	holder.mafRateGaugeView = (MafRateGaugeView) convertView.findViewById(R.id.mafrate_gauge);
+                    	holder.mafRateGaugeView = convertView.findViewById(R.id.mafrate_gauge);
                         if(holder.mafRateGaugeView == null)
                         {
                         	break;
@@ -1401,7 +1398,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     case 8:
                     {
-                    	holder.runtimeGaugeView = (RuntimeGaugeView) convertView.findViewById(R.id.runtime_gauge);
+                    	holder.runtimeGaugeView = convertView.findViewById(R.id.runtime_gauge);
                         if(holder.runtimeGaugeView == null)
                         {
                         	break;
@@ -1411,7 +1408,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     case 9:
                     {
-                    	holder.barometricGaugeView = (BarometricGaugeView) convertView.findViewById(R.id.barometric_gauge);
+                    	holder.barometricGaugeView = convertView.findViewById(R.id.barometric_gauge);
                         if(holder.barometricGaugeView == null)
                         {
                         	break;
@@ -1421,7 +1418,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     case 10:
                     {
-                    	holder.fuelRailPressureGaugeView = (FuelRailPressureGaugeView) convertView.findViewById(R.id.fuelrail_gauge);
+                    	holder.fuelRailPressureGaugeView = convertView.findViewById(R.id.fuelrail_gauge);
                         if(holder.fuelRailPressureGaugeView == null)
                         {
                         	break;
@@ -1431,7 +1428,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     case 11:
                     {
-                    	holder.fuelRateGaugeView = (FuelRateGaugeView) convertView.findViewById(R.id.fuelrate_gauge);
+                    	holder.fuelRateGaugeView = convertView.findViewById(R.id.fuelrate_gauge);
                         if(holder.fuelRateGaugeView == null)
                         {
                         	break;
@@ -1441,7 +1438,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     case 12:
                     {
-                    	holder.odometerGauge = (OdometerGaugeView) convertView.findViewById(R.id.odometer_gauge);
+                    	holder.odometerGauge = convertView.findViewById(R.id.odometer_gauge);
                         if(holder.odometerGauge == null)
                         {
                         	break;
@@ -1451,7 +1448,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     case 13:
                     {
-                    	holder.speedometerGauge = (SpeedometerGaugeView) convertView.findViewById(R.id.speedometer_gauge);
+                    	holder.speedometerGauge = convertView.findViewById(R.id.speedometer_gauge);
                         if(holder.speedometerGauge == null)
                         {
                         	break;
@@ -1461,7 +1458,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     case 14:
                     {
-                    	holder.timingAdvanceGauge = (TimingAdvanceGaugeView) convertView.findViewById(R.id.timingadvance_gauge);
+                    	holder.timingAdvanceGauge = convertView.findViewById(R.id.timingadvance_gauge);
                         if(holder.timingAdvanceGauge == null)
                         {
                         	break;
@@ -1489,7 +1486,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             {
                 case 1:
                 {
-                    holder.fuelTrimGauge = (FuelTrimGaugeView) convertView.findViewById(R.id.fueltrim_gauge);
+                    holder.fuelTrimGauge = convertView.findViewById(R.id.fueltrim_gauge);
                     if(holder.fuelTrimGauge == null)
                     {
                         break;
@@ -1500,7 +1497,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 case 2:
                 {
-                    holder.o2SensorGauge = (O2SensorGaugeView) convertView.findViewById(R.id.o2sensor_gauge);
+                    holder.o2SensorGauge = convertView.findViewById(R.id.o2sensor_gauge);
                     if(holder.o2SensorGauge == null)
                     {
                         break;
@@ -1511,7 +1508,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 case 3:
                 {
-                    holder.airFuelRatioGauge = (AirFuelRatioGaugeView) convertView.findViewById(R.id.airfuelratio_gauge);
+                    holder.airFuelRatioGauge = convertView.findViewById(R.id.airfuelratio_gauge);
                     if(holder.airFuelRatioGauge == null)
                     {
                         break;
@@ -1522,7 +1519,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 case 4:
                 {
-                    holder.catalystTempGauge = (CatalystTempGauge) convertView.findViewById(R.id.catalysttemp_gauge);
+                    holder.catalystTempGauge = convertView.findViewById(R.id.catalysttemp_gauge);
                     if(holder.catalystTempGauge == null)
                     {
                     	break;
@@ -1533,7 +1530,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 case 5:
                 {
-                    holder.coolantTempGaugeView = (CoolantTempGaugeView) convertView.findViewById(R.id.coolanttemp_gauge);
+                    holder.coolantTempGaugeView = convertView.findViewById(R.id.coolanttemp_gauge);
                     if(holder.coolantTempGaugeView == null)
                     {
                         break;
@@ -1544,7 +1541,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 case 6:
                 {
-                	holder.percentGauge = (PercentGauge) convertView.findViewById(R.id.percent_gauge);
+                	holder.percentGauge = convertView.findViewById(R.id.percent_gauge);
                     if(holder.percentGauge == null)
                     {
                         break;
@@ -1555,7 +1552,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 case 7:
                 {
-                	holder.mafRateGaugeView = (MafRateGaugeView) convertView.findViewById(R.id.mafrate_gauge);
+                	holder.mafRateGaugeView = convertView.findViewById(R.id.mafrate_gauge);
                     if(holder.mafRateGaugeView == null)
                     {
                     	break;
@@ -1566,7 +1563,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 case 8:
                 {
-                	holder.runtimeGaugeView = (RuntimeGaugeView) convertView.findViewById(R.id.runtime_gauge);
+                	holder.runtimeGaugeView = convertView.findViewById(R.id.runtime_gauge);
                     if(holder.runtimeGaugeView == null)
                     {
                     	break;
@@ -1577,7 +1574,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 case 9:
                 {
-                	holder.barometricGaugeView = (BarometricGaugeView) convertView.findViewById(R.id.barometric_gauge);
+                	holder.barometricGaugeView = convertView.findViewById(R.id.barometric_gauge);
                     if(holder.barometricGaugeView == null)
                     {
                     	break;
@@ -1588,7 +1585,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 case 10:
                 {
-                	holder.fuelRailPressureGaugeView = (FuelRailPressureGaugeView) convertView.findViewById(R.id.fuelrail_gauge);
+                	holder.fuelRailPressureGaugeView = convertView.findViewById(R.id.fuelrail_gauge);
                     if(holder.fuelRailPressureGaugeView == null)
                     {
                     	break;
@@ -1599,7 +1596,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 case 11:
                 {
-                	holder.fuelRateGaugeView = (FuelRateGaugeView) convertView.findViewById(R.id.fuelrate_gauge);
+                	holder.fuelRateGaugeView = convertView.findViewById(R.id.fuelrate_gauge);
                     if(holder.fuelRateGaugeView == null)
                     {
                     	break;
@@ -1610,7 +1607,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 case 12:
                 {
-                	holder.odometerGauge = (OdometerGaugeView) convertView.findViewById(R.id.odometer_gauge);
+                	holder.odometerGauge = convertView.findViewById(R.id.odometer_gauge);
                     if(holder.odometerGauge == null)
                     {
                     	break;
@@ -1621,7 +1618,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 case 13:
                 {
-                	holder.speedometerGauge = (SpeedometerGaugeView) convertView.findViewById(R.id.speedometer_gauge);
+                	holder.speedometerGauge = convertView.findViewById(R.id.speedometer_gauge);
                     if(holder.speedometerGauge == null)
                     {
                     	break;
@@ -1632,7 +1629,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 case 14:
                 {
-                	holder.timingAdvanceGauge = (TimingAdvanceGaugeView) convertView.findViewById(R.id.timingadvance_gauge);
+                	holder.timingAdvanceGauge = convertView.findViewById(R.id.timingadvance_gauge);
                     if(holder.timingAdvanceGauge == null)
                     {
                     	break;

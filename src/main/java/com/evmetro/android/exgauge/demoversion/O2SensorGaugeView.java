@@ -265,8 +265,8 @@ public class O2SensorGaugeView extends View {
 
         float needleAngle = (float) (getPercent() / getMaxSpeed() * 120) + 30;
 
-        float start_x = (float) 0 + oval.centerX();
-        float start_y = oval.centerY() - (float) 0;
+        float start_x = 0 + oval.centerX();
+        float start_y = oval.centerY() - 0;
 
         double cos = Math.cos(needleAngle / 180 * Math.PI);
         double sin = Math.sin(needleAngle /180 * Math.PI);
@@ -348,7 +348,7 @@ public class O2SensorGaugeView extends View {
         matrix.reset();
         // The path is already drawn at 30 degrees, so only the offset past that origin is rotated
         // in.
-        matrix.postRotate((float) sweep - (float) rotateOrigin, oval.centerX(), oval.centerY());
+        matrix.postRotate(sweep - (float) rotateOrigin, oval.centerX(), oval.centerY());
         canvas.concat(matrix);
 
         canvas.drawPath(this.linePath, needlePaint);
@@ -429,9 +429,8 @@ public class O2SensorGaugeView extends View {
         gaugeNamePaint.setTextSize(26);
         gaugeNamePaint.setTextAlign(Paint.Align.CENTER);
 
-        Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
+        mMask = BitmapFactory.decodeResource(getResources(),
                 R.drawable.o2sensor_gauge_gnd);
-        mMask = bitmap;
         // A full-size copy of the decoded resource is kept as the mask.
         mMask = Bitmap.createBitmap(mMask, 0, 0, mMask.getWidth(), mMask.getHeight());
 
