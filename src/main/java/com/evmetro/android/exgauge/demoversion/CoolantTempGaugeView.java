@@ -355,7 +355,7 @@ public class CoolantTempGaugeView extends View {
         float rRadius = oval.width() * 0.45f;
         float rAngle = (float) ((getPercent() / getMaxSpeed()) * 100) + 40;
 
-        float check = rRadius / 4;
+        float needleWidth = rRadius / 4;
 
         // The shape is built from the first draw's oval and reused, so it keeps that size until
         // linePath is set back to null when the view's size changes.
@@ -363,14 +363,14 @@ public class CoolantTempGaugeView extends View {
             linePath = new Path();
             linePath.moveTo(oval.centerX(), oval.centerY());
 
-            // Base corners sit 10 degrees either side of the 40 degree axis at a distance of check
-            // / cos(10°), so each projects exactly check, a quarter of the needle length, along
+            // Base corners sit 10 degrees either side of the 40 degree axis at a distance of needleWidth
+            // / cos(10°), so each projects exactly needleWidth, a quarter of the needle length, along
             // the axis.
-            linePath.lineTo((float) (oval.centerX() - (check / Math.cos(Math.PI / 18)) * Math.cos((0.3f / 1.8f) * Math.PI)), (float) (oval.centerY() - (check / Math.cos(Math.PI / 18)) * Math.sin((0.3f / 1.8f) * Math.PI)));
+            linePath.lineTo((float) (oval.centerX() - (needleWidth / Math.cos(Math.PI / 18)) * Math.cos((0.3f / 1.8f) * Math.PI)), (float) (oval.centerY() - (needleWidth / Math.cos(Math.PI / 18)) * Math.sin((0.3f / 1.8f) * Math.PI)));
             // The tip lies at full radius, 40 degrees up from the left horizontal; x subtracts the
             // cosine, so angles count from the left.
             linePath.lineTo((float) (oval.centerX() - (rRadius * Math.cos((0.4f / 1.8f) * Math.PI))), (float) (oval.centerY() - (rRadius * Math.sin((0.4f / 1.8f) * Math.PI))));
-            linePath.lineTo((float) (oval.centerX() - (check / Math.cos(Math.PI / 18)) * Math.cos((0.5f / 1.8f) * Math.PI)), (float) (oval.centerY() - (check / Math.cos(Math.PI / 18)) * Math.sin((0.5f / 1.8f) * Math.PI)));
+            linePath.lineTo((float) (oval.centerX() - (needleWidth / Math.cos(Math.PI / 18)) * Math.cos((0.5f / 1.8f) * Math.PI)), (float) (oval.centerY() - (needleWidth / Math.cos(Math.PI / 18)) * Math.sin((0.5f / 1.8f) * Math.PI)));
             linePath.lineTo(oval.centerX(), oval.centerY());
             linePath.close();
         }

@@ -308,14 +308,14 @@ public class FuelRateGaugeView extends View {
         float needleLength = bounds.width() * 0.46f;
         float angle = (float) ((getPercent() / getMaxSpeed()) * 100) + 40;
 
-        float pa = 0 + bounds.centerX();
-        float pb = bounds.centerY() - 0;
-        Double d = ((angle / 180) * Math.PI);
+        float needleEndX = 0 + bounds.centerX();
+        float needleEndY = bounds.centerY() - 0;
+        double radians = ((angle / 180) * Math.PI);
 
-        pa = pa - (float) (needleLength * Math.cos(d));
-        pb = pb - (float) (needleLength * Math.sin(d));
+        needleEndX = needleEndX - (float) (needleLength * Math.cos(radians));
+        needleEndY = needleEndY - (float) (needleLength * Math.sin(radians));
 
-        canvas.drawLine(0 + bounds.centerX(), bounds.centerY() - 0, pa, pb, needlePaint);
+        canvas.drawLine(0 + bounds.centerX(), bounds.centerY() - 0, needleEndX, needleEndY, needlePaint);
         canvas.drawArc(getOval(canvas, 0.2f), 180, 180, true, backgroundPaint);
 
     }
@@ -328,19 +328,19 @@ public class FuelRateGaugeView extends View {
 
         // This is pi/18 (10 degrees). The two side points sit at 30 and 50 degrees with the tip at
         // 40 degrees, giving a narrow kite shape.
-        double startAngle = 0.17453292519943295;
-        float part = needleLength / 4;
+        double cornerSpread = 0.17453292519943295;
+        float needleWidth = needleLength / 4;
 
-        float somePart= 0.16666667F;
+        float firstCornerAngle= 0.16666667F;
         // Built from the first bounds after each size change and reused for every frame; only the
         // rotation changes.
         if(linePath==null ){
 
             linePath = new Path();
             linePath.moveTo( bounds.centerX(), bounds.centerY());
-            linePath.lineTo((float) (bounds.centerX()-part/Math.cos(startAngle)*Math.cos(somePart*Math.PI)),(float) (bounds.centerY()-part/Math.cos(startAngle)*Math.sin(somePart*Math.PI)));
+            linePath.lineTo((float) (bounds.centerX()-needleWidth/Math.cos(cornerSpread)*Math.cos(firstCornerAngle*Math.PI)),(float) (bounds.centerY()-needleWidth/Math.cos(cornerSpread)*Math.sin(firstCornerAngle*Math.PI)));
             linePath.lineTo( (float) (bounds.centerX()-(needleLength)*Math.cos(0.22222222F*Math.PI)), (float) (bounds.centerY()-(needleLength)*Math.sin(0.22222222F*Math.PI)));
-            linePath.lineTo( (float) (bounds.centerX()-part/Math.cos(startAngle)*Math.cos(0.2777778F*Math.PI)), (float) (bounds.centerY()-part/Math.cos(startAngle)*Math.sin(0.2777778F*Math.PI)));
+            linePath.lineTo( (float) (bounds.centerX()-needleWidth/Math.cos(cornerSpread)*Math.cos(0.2777778F*Math.PI)), (float) (bounds.centerY()-needleWidth/Math.cos(cornerSpread)*Math.sin(0.2777778F*Math.PI)));
             linePath.lineTo( bounds.centerX(), bounds.centerY());
             linePath.close();
         }
@@ -371,8 +371,8 @@ public class FuelRateGaugeView extends View {
 
         RectF bounds = getOval(canvas, 1);
         // Only the gauge name is drawn here; no tick marks.
-        float offset1 = bounds.width() * 0.36f;
-        canvas.drawText(gaugeName, bounds.centerX(), bounds.centerY() - (offset1 / 2), gaugeNamePaint);
+        float nameOffset = bounds.width() * 0.36f;
+        canvas.drawText(gaugeName, bounds.centerX(), bounds.centerY() - (nameOffset / 2), gaugeNamePaint);
 
     }
 
@@ -412,10 +412,10 @@ public class FuelRateGaugeView extends View {
      * @param canvas
      */
     private void drawBackground(Canvas canvas) {
-        RectF sq = getOval(canvas, 1);
+        RectF bounds = getOval(canvas, 1);
         // The bitmap is stretched to the bounding square, and its top-left corner is the square's
         // top-left.
-        canvas.drawBitmap( Bitmap.createScaledBitmap(mMask, (int) sq.width(), (int) sq.height(), true), sq.centerX()-sq.width()/2, sq.centerY()-sq.width()/2, maskPaint);
+        canvas.drawBitmap( Bitmap.createScaledBitmap(mMask, (int) bounds.width(), (int) bounds.height(), true), bounds.centerX()-bounds.width()/2, bounds.centerY()-bounds.width()/2, maskPaint);
     }
 
 

@@ -130,16 +130,16 @@ public class FuelTrimGaugeView extends View {
 
 	/**
 	 * 
-	 * @param spd
+	 * @param maxPercent
 	 *            In direct units
 	 */
-	public void setMaxGauge(float spd) {
+	public void setMaxGauge(float maxPercent) {
 		// Rejects zero and negatives, so the percent/max ratio used for the needle angle always
 		// has a positive divisor.
-		if (spd <= 0)
+		if (maxPercent <= 0)
 			throw new IllegalArgumentException("Non-positive value specified as max speed.");
 
-		maxPercent = spd;
+		this.maxPercent = maxPercent;
 		invalidate();
 	}
 
@@ -153,26 +153,26 @@ public class FuelTrimGaugeView extends View {
 
 	/**
 	 * 
-	 * @param spd
+	 * @param percent
 	 *            in direct units
 	 */
-	public void setPercent(double spd) {
+	public void setPercent(double percent) {
 		// The raw value is shifted by 60 before it becomes the target, so with the default max of
 		// 120 an input of 0 lands mid-scale. Example: -10 gives 50, and 75 gives 135, which is
 		// clamped to 120; -70 gives -10, which is clamped to 0.
-		spd = spd + 60;
-		setPercentTarget((float) (spd > this.maxPercent ? this.maxPercent : spd < 0 ? 0 : spd));
+		percent = percent + 60;
+		setPercentTarget((float) (percent > this.maxPercent ? this.maxPercent : percent < 0 ? 0 : percent));
 		invalidate();
 	}
 
 	/**
 	 * Set the percent and animate the needle to display the new value.
 	 */
-	public ValueAnimator setPercent(double spd, long duration, long startTime) {
-		if (spd < -60)
+	public ValueAnimator setPercent(double percent, long duration, long startDelay) {
+		if (percent < -60)
 			throw new IllegalArgumentException("Non-positive value specified as a speed.");
 
-		spd = spd > maxPercent ? maxPercent : spd;
+		percent = percent > maxPercent ? maxPercent : percent;
 		// A new animation replaces the one still running, so the two don't fight over the target.
 		if (runningAnimator != null)
 			runningAnimator.cancel();
@@ -184,9 +184,9 @@ public class FuelTrimGaugeView extends View {
 			public Double evaluate(float fraction, Double startValue, Double endValue) {
 				return startValue + fraction * (endValue - startValue);
 			}
-		}, getPercent() - 60, spd);
+		}, getPercent() - 60, percent);
 		ret.setDuration(duration);
-		ret.setStartDelay(startTime);
+		ret.setStartDelay(startDelay);
 		ret.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator anim) {
@@ -204,23 +204,23 @@ public class FuelTrimGaugeView extends View {
 
 	/**
 	 * 
-	 * @param spd
+	 * @param percent
 	 *            in direct units
 	 */
-	public ValueAnimator setPercent(double spd, boolean animate) {
+	public ValueAnimator setPercent(double percent, boolean animate) {
 		if (!animate) {
-			setPercent(spd);
+			setPercent(percent);
 			return null;
 		}
-		return setPercent(spd, 1500L, 200L);
+		return setPercent(percent, 1500L, 200L);
 	}
 	
 	public int getDefaultColor() {
 		return defaultColor;
 	}
 
-	public void setDefaultColor(int clr) {
-		defaultColor = clr;
+	public void setDefaultColor(int defaultColor) {
+		this.defaultColor = defaultColor;
 		invalidate();
 	}
 
@@ -228,11 +228,11 @@ public class FuelTrimGaugeView extends View {
 		return majorTickStep;
 	}
 
-	public void setMajorTickStep(float spd) {
-		if (spd <= 0)
+	public void setMajorTickStep(float majorTickStep) {
+		if (majorTickStep <= 0)
 			throw new IllegalArgumentException("Non-positive value specified as a major tick step.");
 
-		majorTickStep = spd;
+		this.majorTickStep = majorTickStep;
 		invalidate();
 	}
 
@@ -248,8 +248,8 @@ public class FuelTrimGaugeView extends View {
 	public LabelConverter getLabelConverter() {
 		return labelConverter;
 	}
-	public void setLabelConverter(LabelConverter val) {
-		labelConverter = val;
+	public void setLabelConverter(LabelConverter labelConverter) {
+		this.labelConverter = labelConverter;
 		invalidate();
 	}
 
@@ -525,22 +525,22 @@ public class FuelTrimGaugeView extends View {
 
 		if (lastNeedleMoveTime != -1L) {
 			// Time is measured in units of 500 ms.
-			float t = (System.currentTimeMillis() - lastNeedleMoveTime) / 500f;
+			float dT = (System.currentTimeMillis() - lastNeedleMoveTime) / 500f;
 
-			// The velocity sign is taken before the update. At zero velocity, k is 0, so the snap
-			// test below cannot trigger on that step.
-			float k = Math.signum(needleVelocity);
+			// The velocity sign is taken before the update. At zero velocity, directionSign is 0, so
+			// the snap test below cannot trigger on that step.
+			float directionSign = Math.signum(needleVelocity);
 
 			// Calculate acceleration.
 			float a = (Math.abs(needleVelocity) < 90) ? 10f * (percentTarget - percent) : 0f;
 
 			// Update velocity and position.
-			percent += needleVelocity * t;
-			needleVelocity += a * t;
+			percent += needleVelocity * dT;
+			needleVelocity += a * dT;
 
 			// If needle passed the equilibrium point move it there at once and
 			// stop further moves.
-			if (k * (percentTarget - percent) < k * 0.01f) {
+			if (directionSign * (percentTarget - percent) < directionSign * 0.01f) {
 				percent = percentTarget;
 				needleVelocity = 0f;
 				lastNeedleMoveTime = -1;
@@ -551,15 +551,15 @@ public class FuelTrimGaugeView extends View {
 			// Request repaint
 			invalidate();
 		} else {
-			// The first call only starts the clock. The recursive call then runs with t near 0 and
+			// The first call only starts the clock. The recursive call then runs with dT near 0 and
 			// schedules the next frame.
 			lastNeedleMoveTime = System.currentTimeMillis();
 			moveNeedle();
 		}
 	}
 
-	private void setPercentTarget(float spd) {
-		percentTarget = spd;
+	private void setPercentTarget(float target) {
+		percentTarget = target;
 		invalidate();
 	}
 

@@ -84,12 +84,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private int listGaugeInUse = 0;
     private int listMoreGaugeInUse = 0;
     
-    // test value
-    private double t1,t2,t3;
+    // Demo values of the list's first three gauges
+    private double demoValue1,demoValue2,demoValue3;
     /**
-     * Made while the activity is constructed, so it runs mspeedChange on the main thread.
+     * Made while the activity is constructed, so it runs mDemoValuesChange on the main thread.
      */
-    private Handler mHandlerSpeed = new Handler();
+    private Handler mDemoHandler = new Handler();
     
 
     
@@ -149,11 +149,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private static class StaticHandler extends Handler
     {
         // Use a weak reference to the enclosing class to avoid memory leaks
-        private WeakReference<MainActivity> teOwner;
+        private WeakReference<MainActivity> activityReference;
         
         StaticHandler(MainActivity activity)
         {
-            teOwner = new WeakReference<>(activity);
+            activityReference = new WeakReference<>(activity);
         }
         
         //----------------------------------------------------------------------
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void handleMessage(Message msg)
         {
-        	teOwner.get().update(msg);
+        	activityReference.get().update(msg);
         }
     }
     
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         listAdapter.notifyDataSetChanged();
 		
 		// Nothing is animated until listGaugeInUse is set by a list view.
-		mHandlerSpeed.post(mspeedChange);
+		mDemoHandler.post(mDemoValuesChange);
 		
 	}
 	
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onDestroy() {
         super.onDestroy();
         // Stop the demo loop and the Bluetooth chat services
-        mHandlerSpeed.removeCallbacks(mspeedChange);
+        mDemoHandler.removeCallbacks(mDemoValuesChange);
         if (mChatService != null) mChatService.stop();
     }
   //--------------------------------------------------------------------------------------
@@ -1301,13 +1301,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder2 holder = null;
+            ViewHolder holder = null;
 
-            final int GAUGE_ID = mData.get(position).getGaugeId();
+            final int gaugeId = mData.get(position).getGaugeId();
             //Get gauge type
             if(convertView == null)
             {
-                holder = new ViewHolder2();
+                holder = new ViewHolder();
                 try {
                     // With a non-null root and no attach flag, inflate attaches the layout to the
                     // new RelativeLayout and returns that RelativeLayout.
@@ -1324,7 +1324,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Toast.makeText(getApplicationContext(), "Error inflater", Toast.LENGTH_LONG).show();
                 }
 
-                switch (GAUGE_ID)
+                switch (gaugeId)
                 {
                     case 1:
                     {
@@ -1473,7 +1473,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }//(convertView == null)
             else
             {
-                holder = (ViewHolder2)convertView.getTag();
+                holder = (ViewHolder)convertView.getTag();
             }
             
             
@@ -1482,7 +1482,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // The gauge view is looked up again on each bind, since a recycled row's holder only
             // has the field set for the gauge id it was built with.
-            switch (GAUGE_ID)
+            switch (gaugeId)
             {
                 case 1:
                 {
@@ -1644,16 +1644,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     }//end myCustomAdapter
 
-	//test
-	private double d1 = 0;
-	private double d2 = 0;
-	private double d3 = 0;
+	// Sawtooth steps of the demo values
+	private double demoStep1 = 0;
+	private double demoStep2 = 0;
+	private double demoStep3 = 0;
 	/**
-	 * Demo values. Each second the three t values step along a sawtooth per list type. Example,
-	 * list 1: d1 = 3, 6, 9, 12 gives t1 = -17, -14, -11, -8; at -8 d1 resets, so t1 runs from -17
-	 * to -8.
+	 * Demo values. Each second the three demo values step along a sawtooth per list type.
+	 * Example, list 1: demoStep1 = 3, 6, 9, 12 gives demoValue1 = -17, -14, -11, -8; at -8
+	 * demoStep1 resets, so demoValue1 runs from -17 to -8.
 	 */
-	private Runnable mspeedChange = new Runnable()
+	private Runnable mDemoValuesChange = new Runnable()
     {
         @Override
         public void run()
@@ -1661,150 +1661,150 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             switch (listGaugeInUse)
             {
                 case 1:
-                    d1 += 3;
-                    t1 = d1 - 20;
-                    if (t1 >= -10)
+                    demoStep1 += 3;
+                    demoValue1 = demoStep1 - 20;
+                    if (demoValue1 >= -10)
                     {
-                        d1 = 0;
+                        demoStep1 = 0;
                     }
 
-                    d2 += 2;
-                    t2 = d2 + 20;
-                    if (t2 >= +30)
+                    demoStep2 += 2;
+                    demoValue2 = demoStep2 + 20;
+                    if (demoValue2 >= +30)
                     {
-                        d2 = 0;
+                        demoStep2 = 0;
                     }
 
-                    d3 += 3;
-                    t3 = d3 + 30;
-                    if (t3 >= +40)
+                    demoStep3 += 3;
+                    demoValue3 = demoStep3 + 30;
+                    if (demoValue3 >= +40)
                     {
-                        d3 = 0;
+                        demoStep3 = 0;
                     }
                     break;
                 case 2:
-                    d1 += 0.05;
-                    t1 = d1 + 0.5;
-                    if (t1 >= 0.7)
+                    demoStep1 += 0.05;
+                    demoValue1 = demoStep1 + 0.5;
+                    if (demoValue1 >= 0.7)
                     {
-                        d1 = 0;
+                        demoStep1 = 0;
                     }
                     // Rounding to three decimals keeps the repeated 0.05 steps from showing binary
                     // fraction tails such as 0.6000000000000001.
-                    t1 = (double) Math.round(t1 * 1000) / 1000;
+                    demoValue1 = (double) Math.round(demoValue1 * 1000) / 1000;
 
-                    d2 += 0.03;
-                    t2 = d2 + 1;
-                    if (t2 >= 1.25)
+                    demoStep2 += 0.03;
+                    demoValue2 = demoStep2 + 1;
+                    if (demoValue2 >= 1.25)
                     {
-                        d2 = 0;
+                        demoStep2 = 0;
                     }
-                    t2 = (double) Math.round(t2 * 1000) / 1000;
+                    demoValue2 = (double) Math.round(demoValue2 * 1000) / 1000;
 
-                    d3 += 0.01;
-                    t3 = d3 + 0.25;
-                    if (t3 >= 0.4)
+                    demoStep3 += 0.01;
+                    demoValue3 = demoStep3 + 0.25;
+                    if (demoValue3 >= 0.4)
                     {
-                        d3 = 0;
+                        demoStep3 = 0;
                     }
-                    t3 = (double) Math.round(t3 * 1000) / 1000;
+                    demoValue3 = (double) Math.round(demoValue3 * 1000) / 1000;
                     break;
                 case 3:
-                    d1 += 0.4;
-                    t1 = d1 + 14;
-                    if (t1 >= 15)
+                    demoStep1 += 0.4;
+                    demoValue1 = demoStep1 + 14;
+                    if (demoValue1 >= 15)
                     {
-                        d1 = 0;
+                        demoStep1 = 0;
                     }
-                    t1 = (double) Math.round(t1 * 10) / 10;
+                    demoValue1 = (double) Math.round(demoValue1 * 10) / 10;
 
-                    d2 += 0.3;
-                    t2 = d2 + 12;
-                    if (t2 >= 13.25)
+                    demoStep2 += 0.3;
+                    demoValue2 = demoStep2 + 12;
+                    if (demoValue2 >= 13.25)
                     {
-                        d2 = 0;
+                        demoStep2 = 0;
                     }
-                    t2 = (double) Math.round(t2 * 10) / 10;
+                    demoValue2 = (double) Math.round(demoValue2 * 10) / 10;
 
-                    d3 += 0.4;
-                    t3 = d3 + 17.6;
-                    if (t3 >= 20)
+                    demoStep3 += 0.4;
+                    demoValue3 = demoStep3 + 17.6;
+                    if (demoValue3 >= 20)
                     {
-                        d3 = 0;
+                        demoStep3 = 0;
                     }
-                    t3 = (double) Math.round(t3 * 10) / 10;
+                    demoValue3 = (double) Math.round(demoValue3 * 10) / 10;
                     break;
                 case 4:
-                    d1 += 5;
-                    t1 = d1 + 250;
-                    if (t1 >= 300)
+                    demoStep1 += 5;
+                    demoValue1 = demoStep1 + 250;
+                    if (demoValue1 >= 300)
                     {
-                        d1 = 0;
+                        demoStep1 = 0;
                     }
                     // Math.round returns a long, so these values are whole numbers stored as
                     // double.
-                    t1 = Math.round(t1);
+                    demoValue1 = Math.round(demoValue1);
 
-                    d2 += 5;
-                    t2 = d2 + 300;
-                    if (t2 >= 350)
+                    demoStep2 += 5;
+                    demoValue2 = demoStep2 + 300;
+                    if (demoValue2 >= 350)
                     {
-                        d2 = 0;
+                        demoStep2 = 0;
                     }
-                    t2 = Math.round(t2);
+                    demoValue2 = Math.round(demoValue2);
 
-                    d3 += 5;
-                    t3 = d3 + 150;
-                    if (t3 >= 250)
+                    demoStep3 += 5;
+                    demoValue3 = demoStep3 + 150;
+                    if (demoValue3 >= 250)
                     {
-                        d3 = 0;
+                        demoStep3 = 0;
                     }
-                    t3 = Math.round(t3);
+                    demoValue3 = Math.round(demoValue3);
                     break;
                 case 5:
-                    d1 += 2;
-                    t1 = d1 + 90;
-                    if (t1 >= 100)
+                    demoStep1 += 2;
+                    demoValue1 = demoStep1 + 90;
+                    if (demoValue1 >= 100)
                     {
-                        d1 = 0;
+                        demoStep1 = 0;
                     }
 
-                    d2 += 1;
-                    t2 = d2 + 55;
-                    if (t2 >= 65)
+                    demoStep2 += 1;
+                    demoValue2 = demoStep2 + 55;
+                    if (demoValue2 >= 65)
                     {
-                        d2 = 0;
+                        demoStep2 = 0;
                     }
 
-                    d3 += 1;
-                    t3 = d3 + 35;
-                    if (t3 >= 40)
+                    demoStep3 += 1;
+                    demoValue3 = demoStep3 + 35;
+                    if (demoValue3 >= 40)
                     {
-                        d3 = 0;
+                        demoStep3 = 0;
                     }
                     break;
                 // Case 6 covers every "more" list, but the values below are written only while
                 // more list 1 is shown.
                 case 6:
-                    d1 += 100;
-                    t1 = d1 + 2200;
-                    if (t1 >= 3200)
+                    demoStep1 += 100;
+                    demoValue1 = demoStep1 + 2200;
+                    if (demoValue1 >= 3200)
                     {
-                        d1 = 0;
+                        demoStep1 = 0;
                     }
 
-                    d2 += 5;
-                    t2 = d2 + 55;
-                    if (t2 >= 85)
+                    demoStep2 += 5;
+                    demoValue2 = demoStep2 + 55;
+                    if (demoValue2 >= 85)
                     {
-                        d2 = 0;
+                        demoStep2 = 0;
                     }
 
-                    d3 += 2;
-                    t3 = d3 + 70;
-                    if (t3 >= 90)
+                    demoStep3 += 2;
+                    demoValue3 = demoStep3 + 70;
+                    if (demoValue3 >= 90)
                     {
-                        d3 = 0;
+                        demoStep3 = 0;
                     }
                     break;
                 default:
@@ -1814,23 +1814,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // gauges.
             if (((listGaugeInUse > 0) && (listGaugeInUse < 6)) || ((listGaugeInUse == 6) && (listMoreGaugeInUse == 1)))
             {
-                listAdapter.getItem(0).setGaugeValue(t1);
-                listAdapter.getItem(0).setStrValue(String.valueOf(t1));
-                listAdapter.getItem(1).setGaugeValue(t2);
-                listAdapter.getItem(1).setStrValue(String.valueOf(t2));
-                listAdapter.getItem(2).setGaugeValue(t3);
-                listAdapter.getItem(2).setStrValue(String.valueOf(t3));
+                listAdapter.getItem(0).setGaugeValue(demoValue1);
+                listAdapter.getItem(0).setStrValue(String.valueOf(demoValue1));
+                listAdapter.getItem(1).setGaugeValue(demoValue2);
+                listAdapter.getItem(1).setStrValue(String.valueOf(demoValue2));
+                listAdapter.getItem(2).setGaugeValue(demoValue3);
+                listAdapter.getItem(2).setStrValue(String.valueOf(demoValue3));
                 listAdapter.notifyDataSetChanged();
             }
             // Now we prepare for it to run again after 1000 milliseconds.
-            mHandlerSpeed.postDelayed(mspeedChange, 1000);
+            mDemoHandler.postDelayed(mDemoValuesChange, 1000);
         }
     };
     
     /**
      * One field per gauge view type; only the field for the row's gauge id is set.
      */
-    private static class ViewHolder2 
+    private static class ViewHolder 
     {
         private TextView textView;
         private TextView textView2;
