@@ -109,8 +109,7 @@ public class MafRateGaugeView extends View {
             throw new IllegalArgumentException("Non-positive value specified as a speed.");
         }
 
-        final double maxSp = this.maxPercent;
-        final float newPercent = (float) (percent > maxSp ? maxSp : percent);
+        final float newPercent = (float) (percent > maxPercent ? maxPercent : percent);
 
         this.setPercentTarget(newPercent);
         invalidate();
@@ -124,8 +123,7 @@ public class MafRateGaugeView extends View {
             throw new IllegalArgumentException("Non-positive value specified as a speed.");
         }
 
-        final double maxSp = this.maxPercent;
-        final double newPercent = (percent > maxSp ? maxSp : percent);
+        final double newPercent = (percent > maxPercent ? maxPercent : percent);
 
         // A new animation replaces the one still running, so the two don't fight over the target.
         if (valueAnimator != null) valueAnimator.cancel();
@@ -285,16 +283,16 @@ public class MafRateGaugeView extends View {
     }
 
     private void drawNeedle(Canvas canvas) {
-        RectF mOval = getOval(canvas, 1.0f);
+        RectF oval = getOval(canvas, 1.0f);
 
-        final float radius = mOval.width() * 0.36f;
+        final float radius = oval.width() * 0.36f;
 
         float degrees = (float) (getPercent() / getMaxSpeed() * 120) + 30;
 
-        float startX = mOval.centerX() + (0.0f);
-        float startY = mOval.centerY() - (0.0f);
-        double drawStartX = mOval.centerX() - (radius * Math.cos(degrees / 180.0F * Math.PI));
-        double drawStartY = mOval.centerY() - (radius * Math.sin(degrees / 180.0F * Math.PI));
+        float startX = oval.centerX() + (0.0f);
+        float startY = oval.centerY() - (0.0f);
+        double drawStartX = oval.centerX() - (radius * Math.cos(degrees / 180.0F * Math.PI));
+        double drawStartY = oval.centerY() - (radius * Math.sin(degrees / 180.0F * Math.PI));
 
         canvas.drawLine(startX, startY, (float) drawStartX, (float) drawStartY, needlePaint);
         canvas.drawArc(getOval(canvas, 0.2f), 180f, 180f, true, backgroundPaint);
@@ -303,9 +301,9 @@ public class MafRateGaugeView extends View {
     private Path linePath = null;
 
     private void drawNeedle3(Canvas canvas) {
-        RectF mOval = getOval(canvas, 1.0f);
+        RectF oval = getOval(canvas, 1.0f);
 
-        final float radius = mOval.width() * 0.36f;
+        final float radius = oval.width() * 0.36f;
         // Maps 0..max onto 30..150 degrees. With a maximum of 200, a percent of 100 gives 90
         // degrees, straight up.
         float degrees = (float) (getPercent() / getMaxSpeed() * 120) + 30;
@@ -316,20 +314,20 @@ public class MafRateGaugeView extends View {
         // tip at 30 degrees. Later frames only rotate it.
         if(linePath == null){
             linePath = new Path();
-            linePath.moveTo(mOval.centerX(), mOval.centerY());
+            linePath.moveTo(oval.centerX(), oval.centerY());
             // The two base corners lie 10 degrees either side of the tip axis, at 20 and 40
             // degrees. Dividing by cos(10 degrees) puts their midpoint at radialWidth along that
             // axis.
             linePath.lineTo(
-                    (float)(mOval.centerX() - (radialWidth / Math.cos(Math.PI / 180.0F * 10) * Math.cos(20 / 180.0F * Math.PI))),
-                    (float)(mOval.centerY() - (radialWidth / Math.cos(Math.PI / 180.0F * 10) * Math.sin(20 / 180.0F * Math.PI))));
+                    (float)(oval.centerX() - (radialWidth / Math.cos(Math.PI / 180.0F * 10) * Math.cos(20 / 180.0F * Math.PI))),
+                    (float)(oval.centerY() - (radialWidth / Math.cos(Math.PI / 180.0F * 10) * Math.sin(20 / 180.0F * Math.PI))));
             linePath.lineTo(
-                    (float)(mOval.centerX() - (radius * Math.cos(30 / 180.0F * Math.PI))),
-                    (float)(mOval.centerY() - (radius * Math.sin(30 / 180.0F * Math.PI))));
+                    (float)(oval.centerX() - (radius * Math.cos(30 / 180.0F * Math.PI))),
+                    (float)(oval.centerY() - (radius * Math.sin(30 / 180.0F * Math.PI))));
             linePath.lineTo(
-                    (float)(mOval.centerX() - (radialWidth / Math.cos(Math.PI / 180.0F * 10) * Math.cos(40 / 180.0F * Math.PI))),
-                    (float)(mOval.centerY() - (radialWidth / Math.cos(Math.PI / 180.0F * 10) * Math.sin(40 / 180.0F * Math.PI))));
-            linePath.lineTo(mOval.centerX(), mOval.centerY());
+                    (float)(oval.centerX() - (radialWidth / Math.cos(Math.PI / 180.0F * 10) * Math.cos(40 / 180.0F * Math.PI))),
+                    (float)(oval.centerY() - (radialWidth / Math.cos(Math.PI / 180.0F * 10) * Math.sin(40 / 180.0F * Math.PI))));
+            linePath.lineTo(oval.centerX(), oval.centerY());
             linePath.close();
 
         }
@@ -338,7 +336,7 @@ public class MafRateGaugeView extends View {
         matrix.reset();
         // Rotates from the 30-degree rest pose. Positive angles turn clockwise on screen, matching
         // the sweep from upper left to upper right.
-        matrix.postRotate(degrees - 30, mOval.centerX(), mOval.centerY());
+        matrix.postRotate(degrees - 30, oval.centerX(), oval.centerY());
         canvas.concat(matrix);
 
         canvas.drawPath(linePath, needlePaint);
@@ -367,25 +365,25 @@ public class MafRateGaugeView extends View {
         int w = canvas.getWidth() - getPaddingLeft() - getPaddingRight();
         int h = (canvas.getHeight() - getPaddingTop() - getPaddingBottom()) * 2;
 
-        RectF mOval;
+        RectF oval;
 
         if (h >= w) {
-            mOval = new RectF(0, 0, w * widthMultiplier, w * widthMultiplier);
+            oval = new RectF(0, 0, w * widthMultiplier, w * widthMultiplier);
         } else {
-            mOval = new RectF(0, 0, h * widthMultiplier, h * widthMultiplier);
+            oval = new RectF(0, 0, h * widthMultiplier, h * widthMultiplier);
         }
 
-        mOval.offset((w - mOval.width()) / 2 + getPaddingLeft(), (h - mOval.height()) / 2 + getPaddingTop());
-        return mOval;
+        oval.offset((w - oval.width()) / 2 + getPaddingLeft(), (h - oval.height()) / 2 + getPaddingTop());
+        return oval;
     }
 
     private void drawBackground(Canvas canvas) {
-        RectF mOval = getOval(canvas, 1.0f);
+        RectF oval = getOval(canvas, 1.0f);
 
         // The background bitmap is rescaled to the oval on every frame; its top edge equals the
         // oval top because the oval is square.
-        canvas.drawBitmap(Bitmap.createScaledBitmap(mMask, (int) mOval.width(), (int) mOval.height(), true),
-                mOval.centerX() - mOval.width() / 2, mOval.centerY() - mOval.width() / 2, maskPaint);
+        canvas.drawBitmap(Bitmap.createScaledBitmap(mMask, (int) oval.width(), (int) oval.height(), true),
+                oval.centerX() - oval.width() / 2, oval.centerY() - oval.width() / 2, maskPaint);
     }
 
     private void init() {

@@ -265,16 +265,16 @@ public class O2SensorGaugeView extends View {
 
         float needleAngle = (float) (getPercent() / getMaxSpeed() * 120) + 30;
 
-        float start_x = 0 + oval.centerX();
-        float start_y = oval.centerY() - 0;
+        float startX = 0 + oval.centerX();
+        float startY = oval.centerY() - 0;
 
         double cos = Math.cos(needleAngle / 180 * Math.PI);
         double sin = Math.sin(needleAngle /180 * Math.PI);
 
-        float destination_x = (float) (oval.centerX() - (needleRadius * cos) );
-        float destination_y = (float) (oval.centerY() - (needleRadius * sin) );
+        float destinationX = (float) (oval.centerX() - (needleRadius * cos) );
+        float destinationY = (float) (oval.centerY() - (needleRadius * sin) );
 
-        canvas.drawLine(start_x, start_y, destination_x, destination_y, needlePaint);
+        canvas.drawLine(startX, startY, destinationX, destinationY, needlePaint);
 
         canvas.drawArc(getOval(canvas,0.2f), 180, 180, true, backgroundPaint);
 
@@ -513,8 +513,8 @@ public class O2SensorGaugeView extends View {
     }
 
     // animate the gauges needle
-    private void setPercentTarget(float p_percentTarget) {
-        this.percentTarget = p_percentTarget;
+    private void setPercentTarget(float percentTarget) {
+        this.percentTarget = percentTarget;
         invalidate();
     }
 

@@ -261,18 +261,18 @@ public class StatusGaugeView extends View {
     }
 
     private void drawTicks(Canvas canvas) {
-        RectF mArcBounds = getOval(canvas, 1f);
+        RectF arcBounds = getOval(canvas, 1f);
 
-        float needleMargin = mArcBounds.width() * 0.90f;
+        float needleMargin = arcBounds.width() * 0.90f;
         // Offsets are fractions of 90% of the oval width. For example, a width of 400 gives 360,
         // so the name sits 156.5 px and the value 45 px above the reference line.
         float gaugeNameMargin = needleMargin /  2.3f;
         float valueMargin = needleMargin / 8;
 
 
-        canvas.drawText(gaugeName, mArcBounds.centerX(), mArcBounds.centerY() - gaugeNameMargin, gaugeNamePaint);
+        canvas.drawText(gaugeName, arcBounds.centerX(), arcBounds.centerY() - gaugeNameMargin, gaugeNamePaint);
         // value starts empty until setStrValue is called.
-        canvas.drawText(value, mArcBounds.centerX(),mArcBounds.centerY() - valueMargin, valuePaint);
+        canvas.drawText(value, arcBounds.centerX(),arcBounds.centerY() - valueMargin, valuePaint);
 
     }
 
@@ -288,23 +288,23 @@ public class StatusGaugeView extends View {
         // The square side is the smaller of the width and the doubled height, centred in the
         // padded area. For example, w=400 and h=150 give h=300, so the side is 300 and the x
         // offset is (400-300)/2=50.
-        RectF mArcBounds = h >= w ? new RectF(0, 0, w * offset, w * offset) : new RectF(0, 0, h * offset, h * offset);
-        mArcBounds.offset(
-                (w - mArcBounds.width()) / 2f + getPaddingLeft(),
-                (h - mArcBounds.height()) / 2f + getPaddingTop());
-        return mArcBounds;
+        RectF arcBounds = h >= w ? new RectF(0, 0, w * offset, w * offset) : new RectF(0, 0, h * offset, h * offset);
+        arcBounds.offset(
+                (w - arcBounds.width()) / 2f + getPaddingLeft(),
+                (h - arcBounds.height()) / 2f + getPaddingTop());
+        return arcBounds;
     }
 
     private void drawBackground(Canvas canvas) {
-        RectF mArcBounds = getOval(canvas, 1f);
+        RectF arcBounds = getOval(canvas, 1f);
 
         // A scaled copy of the mask is created on every draw, sized to the current oval.
         Bitmap scaledBitMap =
-                Bitmap.createScaledBitmap(mMask,(int) mArcBounds.width(), (int) mArcBounds.height(), true);
+                Bitmap.createScaledBitmap(mMask,(int) arcBounds.width(), (int) arcBounds.height(), true);
         canvas.drawBitmap(
                 scaledBitMap,
-                mArcBounds.centerX() - mArcBounds.width() / 2,
-                mArcBounds.centerY() - mArcBounds.width() / 2,
+                arcBounds.centerX() - arcBounds.width() / 2,
+                arcBounds.centerY() - arcBounds.width() / 2,
                 maskPaint);
 
     }
