@@ -99,12 +99,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Counters that throttle repeated toasts in update(); both wrap at 1000.
      */
-    public int mMessageCount = 0;
-    public int mMessageCount2 = 0;
+    public int mErrorMessageCount = 0;
+    public int mSettingMessageCount = 0;
     // Member object for the chat services
     private BluetoothChatService mChatService = null;
     
-    // mProtocol object for the obd protocol
+    // Slot of the next data request in getData, cycling 1..6
     int message_number = 1;
     /**
      * 0 means setup is done and data is requested; 1-7 is the setup step to send next.
@@ -819,21 +819,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // Toasts are throttled. One is shown when the shared counter is 0, 50,
                         // 100, ..., and the counter wraps at 1000, giving 20 toasts per 1000
                         // replies.
-                        if(mMessageCount2%50==0){
+                        if(mSettingMessageCount%50==0){
                             if(obd_setting == 1 || obd_setting == 3)
                                 Toast.makeText(getApplicationContext(), R.string.setting_obd_protocol, Toast.LENGTH_SHORT).show();
                         }
-                        if(++mMessageCount2>=1000){
-                            mMessageCount2=0;
+                        if(++mSettingMessageCount>=1000){
+                            mSettingMessageCount=0;
                         }
                         break;
                     case "PROTOCOL":
-                        if(mMessageCount2%50==0){
+                        if(mSettingMessageCount%50==0){
                             if(obd_setting == 1 || obd_setting == 3)
                                 Toast.makeText(getApplicationContext(), R.string.setting_obd_protocol, Toast.LENGTH_SHORT).show();
                         }
-                        if(++mMessageCount2>=1000){
-                            mMessageCount2=0;
+                        if(++mSettingMessageCount>=1000){
+                            mSettingMessageCount=0;
                         }
                         break;      
                     case "NODATA":
@@ -841,13 +841,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         break;
                     case "ERROR":
                         // Same throttling as the setting toasts, with its own counter.
-                        if(mMessageCount%50==0){
+                        if(mErrorMessageCount%50==0){
                             //AS THE OBD CAN BE ON BUT THE
                             //ADAPTER-CABLE NOT 
                             Toast.makeText(getApplicationContext(), R.string.adapter_cable_error, Toast.LENGTH_SHORT).show();
                         }
-                        if(++mMessageCount>=1000){
-                            mMessageCount=0;
+                        if(++mErrorMessageCount>=1000){
+                            mErrorMessageCount=0;
                         }
                         break;
                     case "OBDDATA":
