@@ -363,9 +363,9 @@ public class CoolantTempGaugeView extends View {
             linePath = new Path();
             linePath.moveTo(oval.centerX(), oval.centerY());
 
-            // Base corners sit 10 degrees either side of the 40 degree axis at a distance of needleWidth
-            // / cos(10°), so each projects exactly needleWidth, a quarter of the needle length, along
-            // the axis.
+            // Base corners sit 10 degrees either side of the 40 degree axis at a distance of
+            // needleWidth / cos(10°), so each projects exactly needleWidth, a quarter of the needle
+            // length, along the axis.
             linePath.lineTo((float) (oval.centerX() - (needleWidth / Math.cos(Math.PI / 18)) * Math.cos((0.3f / 1.8f) * Math.PI)), (float) (oval.centerY() - (needleWidth / Math.cos(Math.PI / 18)) * Math.sin((0.3f / 1.8f) * Math.PI)));
             // The tip lies at full radius, 40 degrees up from the left horizontal; x subtracts the
             // cosine, so angles count from the left.
